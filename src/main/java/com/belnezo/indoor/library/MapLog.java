@@ -1,0 +1,123 @@
+package com.belnezo.indoor.library;
+
+import android.annotation.SuppressLint;
+import android.os.Build;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+@SuppressLint("NewApi")
+public class MapLog {
+    static boolean misDebug = false;
+
+    // On the listed test devices, debug output is switched on when the marker file exists
+    static void autoDebug() {
+        try {
+            boolean autoDebug = misDebug ||
+                    Build.SERIAL.equals("6R2MXN143Y006581") ||
+                    Build.SERIAL.equals("ce9f103b") ||
+                    Build.SERIAL.equals("4df1b2a27ccd9feb") ||
+                    Build.SERIAL.equals("a7c04793") ||
+                    Build.SERIAL.equals("76P4C15725003774") ||
+                    Build.SERIAL.equals("8f652f70");
+            if (autoDebug) {
+                File misDebugFile = new File(Environment.getExternalStorageDirectory(), "daxi/Temp/misDebug");
+                boolean misDebugFlag = misDebugFile.exists();
+                // This only ever turns debug on, never off.
+                misDebug = misDebug || misDebugFlag;
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+
+    static {
+        autoDebug();
+    }
+
+    static public boolean isDebug(boolean newIsDebug) {
+        // The new value can be overridden to true right away if autoDebug finds the marker.
+        misDebug = newIsDebug;
+        autoDebug();
+        return misDebug;
+    }
+
+    static public boolean isDebug() {
+        return misDebug;
+    }
+
+    static void Logd(String tag, String msg) {
+        if (tag.indexOf("Locating") < 0)
+            tag = "Locating:" + tag;
+        Log.d(tag, msg);
+    }
+
+    static public void logd(String log, int aboveStackTraceLevel) {
+        if (!isDebug()) return;
+        Error e = new Error();
+        // Index 0 is this method and 1 is its direct caller, so wrappers pass 2 to reach the code
+        // that called them.
+        String logCallerSrc = e.getStackTrace()[aboveStackTraceLevel].toString();
+        String className1 = logCallerSrc.substring(0, logCallerSrc.lastIndexOf("("));
+        String shortlogCallerSrc, callerName;
+        int ndb = className1.lastIndexOf("$");
+        if (ndb < 0) {
+            ndb = className1.lastIndexOf(".");//"."一定存在
+            callerName = className1.substring(ndb);
+            className1 = className1.substring(0, ndb);//去方法名
+            ndb = className1.lastIndexOf(".");
+            // Example: "a.b.C.m(C.java:5)" gives callerName ".C.m" and a source of
+            // ".C.m(C.java:5)".
+            shortlogCallerSrc = logCallerSrc.replace(className1.substring(0, ndb), "");
+            callerName = className1.substring(ndb) + callerName;
+        } else {
+            callerName = className1.substring(ndb);
+            shortlogCallerSrc = logCallerSrc.substring(ndb);
+        }
+        Logd(callerName, log + "\t(" + shortlogCallerSrc + ")");
+    }
+
+    static public void logd(String log) {
+        logd(log, 2);
+    }
+
+    static public void logd(byte[] abs) {
+        if (!isDebug()) return;
+        if (abs == null || abs.length == 0) {
+            logd("buf=" + abs, 2);
+            return;
+        }
+        StringBuilder buffer = new StringBuilder();
+        // Only the first 1024 bytes are dumped, though the full length is still reported.
+        for (int i = 0; i < abs.length && i < 1024; i++)
+            buffer.append(String.format("%02X ", abs[i] & 0xFF));
+        // Drops the trailing space; the buffer is never empty here.
+        buffer.setLength(buffer.length() - 1);
+        logd("[" + abs.length + "]:" + buffer, 2);
+    }
+
+    static public void logdcaller(String log) {
+        if (!isDebug()) return;
+        logd(log, 2);
+        // Level 3 skips one more frame, so this names whoever called the caller of logdcaller.
+        logd("Caller " + log, 3);
+    }
+
+    static public void logdcaller() {
+        if (!isDebug()) return;
+        Error navi = new Error();
+        navi.printStackTrace();
+    }
+
+    static public void logd(Throwable e) {
+        if (!isDebug()) return;
+        logd(e.getMessage(), 2);
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
+        e.printStackTrace(pw);
+        logd(sw.toString(), 2);
+    }
+
+}
