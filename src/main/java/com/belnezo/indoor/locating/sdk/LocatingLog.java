@@ -308,7 +308,7 @@ public class LocatingLog
         // Back-fills the placeholder short at offset 6 with position minus 7. With a 30-byte id
         // and a 500-byte zip, position is 551 and 544 is written.
         buffer.putShort(0x06, (short) (buffer.position() - 8 + 1));
-        byte[] checkdata = mServer.getCheckData(buffer);
+        byte checkdata = mServer.getCheckData(buffer);
         buffer.put(checkdata);
         byte[] data = MapUtils.copyOf(buffer.array(), buffer.position());
         return data;

@@ -664,6 +664,7 @@ public class LocatingManager extends LocatingHandler {
                     MapLog.logd("result: ,deltx=" + deltx + ",delty=" + delty + ",d=" + iDisToAngle);
                 }
                 lastlr = results.get( 0 );
+                mLocatingLog.add(lastlr);
 
                 mLastUpdateTime = mLastLocatingTime;
                 msg = obtainMessage(3);
