@@ -370,7 +370,10 @@ public class LocatingManager extends LocatingHandler {
                     }
                 } else if (msg.what == 6) {
                     int per = (int) getDataDownloaded(mBuilding);
-                    send(6, getMessageReturnCode(msg), per);
+                    android.os.Message msg2 = obtainMessage(6);
+                    msg2.getData().putInt("Int6", per);
+                    setMessageReturnCode(msg2, getMessageReturnCode(msg));
+                    mHandler.sendMessage(msg2);
                     // Manual checkDataVersion or downloadData clear isAutoCheck, after which
                     // progress is only reported.
                     if (isAutoCheck) {

@@ -139,6 +139,7 @@ public abstract class LocatingTestBase {
     void startOffline() {
         manager.setLocationInteval(0);
         manager.setBuilding(B1);
+        waitFor(() -> B1.equals(manager.getBuilding()));
         manager.start();
     }
 
