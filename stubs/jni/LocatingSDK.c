@@ -256,6 +256,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_belnezo_indoor_locating_sdk_LocatingJni_jn
     if (out > 0) {
         g_fix = res[0];
         g_fix_known = 1;
+        g_fix_moved = 0;
     }
     jbyteArray result = encode_results(env, res, out);
     free(res);
@@ -287,6 +288,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_belnezo_indoor_locating_sdk_LocatingJni_jn
         res[0].y = y / g_history_count;
         g_fix = res[0];
         g_fix_known = 1;
+        g_fix_moved = 0;
     }
     jbyteArray out = encode_results(env, res, count);
     free(res);

@@ -155,6 +155,12 @@ public abstract class LocatingTestBase {
         }
     }
 
+    // Lets the messages in flight arrive
+    static void settle() {
+        int[] rounds = {0};
+        waitFor(() -> ++rounds[0] > 20);
+    }
+
     Message await(int what) {
         waitFor(() -> find(what) != null);
         Message msg = find(what);
