@@ -70,7 +70,7 @@ public class LocatingServerStub {
     }
 
     // The length field at offset 6 counts the bytes after the header, and the last byte is the XOR of all before it
-    static boolean checked(byte[] body) {
+    public static boolean checked(byte[] body) {
         if (body.length < 17) return false;
         byte check = 0;
         for (int i = 0; i < body.length - 1; i++) check ^= body[i];
@@ -259,13 +259,13 @@ public class LocatingServerStub {
         return levels;
     }
 
-    static String readMac(ByteBuffer in) {
+    public static String readMac(ByteBuffer in) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 6; i++) sb.append(i == 0 ? "" : "_").append(String.format("%02x", in.get() & 0xff));
         return sb.toString();
     }
 
-    static String readString(ByteBuffer in) {
+    public static String readString(ByteBuffer in) {
         byte[] b = new byte[in.get() & 0xff];
         in.get(b);
         return new String(b);
