@@ -107,6 +107,10 @@ public abstract class LocatingTestBase {
     }
 
     void setWifi(boolean on) {
+        setWifi(app, on);
+    }
+
+    static void setWifi(Context app, boolean on) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
@@ -114,13 +118,21 @@ public abstract class LocatingTestBase {
 
     // The device scans at grid point (i, j)
     void scanAt(int i, int j) {
+        scanAt(app, i, j);
+    }
+
+    static void scanAt(Context app, int i, int j) {
         int[] levels = new int[MACS.length];
         for (int ap = 0; ap < MACS.length; ap++) levels[ap] = rssi(i, j, ap);
-        scan(MACS, levels);
+        scan(app, MACS, levels);
     }
 
     void scan(String[] macs, int[] levels) {
-        waitFor(() -> shadowOf(app).getRegisteredReceivers().stream()
+        scan(app, macs, levels);
+    }
+
+    static void scan(Context app, String[] macs, int[] levels) {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
         List<ScanResult> results = new ArrayList<>();
         for (int k = 0; k < macs.length; k++) {

@@ -48,6 +48,11 @@ public class PluginsTest extends LocatingTestBase {
         JSONObject json(int i) throws JSONException {
             return new JSONObject(results.get(i).getMessage());
         }
+
+        int find(String code) {
+            for (int i = 0; i < results.size(); i++) if (results.get(i).getMessage().contains("\"code\":\"" + code + "\"")) return i;
+            return -1;
+        }
     }
 
     <T extends CordovaPlugin> T plugin(T plugin) {
@@ -75,13 +80,14 @@ public class PluginsTest extends LocatingTestBase {
         assertEquals(Code.startTest, watch.json(0).getString("code"));
         waitFor(() -> B1.equals(manager.getBuilding()));
         scanAt(2, 1);
-        waitFor(() -> watch.results.size() > 1);
-        JSONObject located = watch.json(1);
-        assertEquals(Code.SUCCESS, located.getString("code"));
+        // the download's end may come first
+        waitFor(() -> watch.find(Code.SUCCESS) >= 0);
+        int at = watch.find(Code.SUCCESS);
+        JSONObject located = watch.json(at);
         assertEquals(x(2), located.getJSONObject("location").getDouble("x"), 1e-9);
         assertEquals(y(1), located.getJSONObject("location").getDouble("y"), 1e-9);
         assertEquals(FLOOR, located.getJSONObject("location").getInt("z"));
-        assertTrue(watch.results.get(1).getKeepCallback());
+        assertTrue(watch.results.get(at).getKeepCallback());
 
         assertEquals("1", execute(location, "isLocating", "[]").results.get(0).getMessage());
         assertEquals(B1, execute(location, "getBdid", "[]").json(0).getString("msg"));
