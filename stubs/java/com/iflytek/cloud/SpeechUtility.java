@@ -4,13 +4,7 @@ package com.iflytek.cloud;
 import android.content.Context;
 
 public class SpeechUtility {
-    final String mParams;
-
-    SpeechUtility(String params) {
-        mParams = params;
-    }
-
     public static SpeechUtility createUtility(Context context, String params) {
-        return new SpeechUtility(params);
+        return new SpeechUtility();
     }
 }

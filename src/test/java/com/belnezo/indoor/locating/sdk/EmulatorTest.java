@@ -91,11 +91,7 @@ public class EmulatorTest extends LocatingTestBase {
 
     @Test
     public void getFingerShowsTheStoredPoints() {
-        setWifi(true);
-        startOffline();
-        scanAt(0, 0);
-        await(3);
-        waitFor(() -> manager.getDataDownloaded(B1) == 100);
+        locateOnceOffline();
 
         ArrayList<LocatingResult> all = manager.getFinger(B1);
         assertEquals(9, all.size());

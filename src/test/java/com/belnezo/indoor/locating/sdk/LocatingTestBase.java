@@ -155,6 +155,15 @@ public abstract class LocatingTestBase {
         manager.start();
     }
 
+    // One offline fix at (0, 0), which brings B1's fingerprints into SQLite
+    void locateOnceOffline() {
+        setWifi(true);
+        startOffline();
+        scanAt(0, 0);
+        await(3);
+        waitFor(() -> manager.getDataDownloaded(B1) == 100);
+    }
+
     // Runs the main looper and moves the clock until the condition holds, ten seconds at most
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {

@@ -94,11 +94,7 @@ public class WifiLocatingTest extends LocatingTestBase {
 
     @Test
     public void inBuildingChecksTheStoredFingerprints() {
-        setWifi(true);
-        startOffline();
-        scanAt(0, 0);
-        await(3);
-        waitFor(() -> manager.getDataDownloaded(B1) == 100);
+        locateOnceOffline();
         manager.inBuilding(true);
         scan(new String[]{MACS[0], MACS[3], STRANGERS[0]}, new int[]{-40, -50, -60});
         assertEquals(B1, await(4).getData().getString("String4"));
