@@ -135,7 +135,7 @@ public class LocatingManager extends LocatingHandler {
 
     String mServerUrl = "http://127.0.0.1/?div=Android&dip=10880&dic=C3300&diu=20140917113611";
     String mServerAddr = "http://127.0.0.1/";
-    String mServerParams = "?div=Android&dip=10880&dic=C3300&diu=20140917113611";
+    String mServerParams = "div=Android&dip=10880&dic=C3300&diu=20140917113611";
 
     LocatingManager(Context context, Handler handler) {
         MapLog.logd("");
@@ -1507,6 +1507,7 @@ public class LocatingManager extends LocatingHandler {
     public boolean initGrid(float stepLength)
     {
         boolean bRes = false;
+        this.stepLength = stepLength;
 
         // Cells are stepLength * 10 wide in the units of the bounds. The defaults give round(1935
         // / 3) = 645 columns and round(643 / 3) = 214 rows, each starting at 1/138030.
@@ -1560,21 +1561,21 @@ public class LocatingManager extends LocatingHandler {
         // The blur radius is the larger step magnitude plus one, so (3, -5) gives 6.
         int r =  Math.max(Math.abs(deltX),Math.abs(deltY))+1;
         arrProDis = GaussianUtils.doBlur(arrProDis,r,iXCount,iYCount);
-        double[] arrProDisTemp = arrProDis.clone();
+        double[] arrProDisTemp = new double[arrProDis.length];
 
         double dSum = 0;
         for( int i=0;i<arrProDisTemp.length;i++ )
         {
-            double dPro = arrProDisTemp[i];
+            double dPro = arrProDis[i];
             int iGridXBase = i%iXCount;
             int iNewGridX = iGridXBase+deltX;
 
-            int iGridYBase = i%iYCount;
+            int iGridYBase = i/iXCount;
             int iNewGridY = iGridYBase+deltY;
 
-            if( iNewGridX<100 && iNewGridX>=0 && iNewGridY<100 && iNewGridY>=0 )
+            if( iNewGridX<iXCount && iNewGridX>=0 && iNewGridY<iYCount && iNewGridY>=0 )
             {
-                arrProDisTemp[iGridYBase*iXCount+iGridXBase] = dPro;
+                arrProDisTemp[iNewGridY*iXCount+iNewGridX] = dPro;
                 dSum+=dPro;
             }
         }
@@ -1620,11 +1621,11 @@ public class LocatingManager extends LocatingHandler {
             if( dPro>centerThreshold )
             {
                 cx.add((i%iXCount)*dPro);
-                cy.add((i%iYCount)*dPro);
+                cy.add((i/iXCount)*dPro);
             }
             if( dPro>rangeThreshold ) {
                 arrx.add((double) (i%iXCount));
-                arry.add((double) (i%iYCount));
+                arry.add((double) (i/iXCount));
             }
         }
         double cidx = MapUtils.sum(cx) / dSum;
@@ -1650,7 +1651,7 @@ public class LocatingManager extends LocatingHandler {
         for( int i=0;i<arrDisTemp.length;i++ )
         {
             double dpx = GaussianUtils.pdf(i%iXCount,lastGaX.getMean(),lastGaX.getStd());
-            double dpy = GaussianUtils.pdf(i%iYCount,lastGaY.getMean(),lastGaY.getStd());
+            double dpy = GaussianUtils.pdf(i/iXCount,lastGaY.getMean(),lastGaY.getStd());
 
             double dPro = dpx*dpy*arrDisTemp[i];
             arrDisTemp[i] = dPro;
@@ -1695,8 +1696,8 @@ public class LocatingManager extends LocatingHandler {
             if( dPro>maxpro )
             {
                 maxpro = dPro;
-                meanx = i%iXCount;
-                meany = i%iYCount;
+                meanx = arrGridPos[0];
+                meany = arrGridPos[1];
             }
             dSum+=dPro;
 
@@ -1714,7 +1715,6 @@ public class LocatingManager extends LocatingHandler {
         updatexy(meanx,varx,meany,vary);
 
         updateDis(arrDis);
-        findCenter(arrDis);
-        arrProDis = GaussianUtils.normalization(arrDis, dSum);
+        findCenter(arrProDis);
     }
 }

@@ -23,8 +23,9 @@ public class ManagerTest extends LocatingTestBase {
 
     @Test
     public void serverAddressAndParamsMakeTheUrlAndTestAddressesToast() {
-        manager.setServerParams("Android", "1", "2", "3");
         String addr = "127.0.0.1:" + server.getPort();
+        assertTrue(manager.mServer.mUrl.startsWith("http://" + addr + "/wifilocationV2/?div="));
+        manager.setServerParams("Android", "1", "2", "3");
         assertEquals("http://" + addr + "/wifilocationV2/", manager.getServerAddr());
         assertEquals("http://" + addr + "/wifilocationV2/?div=Android&dip=1&dic=2&diu=3", manager.mServer.mUrl);
         assertEquals(manager.mServer.mUrl, manager.mLocatingLog.mServerUrl);
@@ -81,31 +82,40 @@ public class ManagerTest extends LocatingTestBase {
         assertTrue(manager.locatingHistory(new ArrayList<>()).isEmpty());
     }
 
-    @Test
-    public void gridFilterKeepsAProbabilityGrid() {
-        assertTrue(manager.initGrid(0.3f));
-        assertEquals(645 * 214, manager.arrProDis.length);
-        assertEquals(1, Arrays.stream(manager.arrProDis).sum(), 1e-9);
-        assertArrayEquals(new int[]{320, 181}, manager.transferDegree2Gird(116.316, 39.9786));
-
-        double[] peak = new double[manager.arrProDis.length];
-        peak[320] = 1;
-        manager.findCenter(peak);
-        assertEquals(320, manager.lastGaX.getMean(), 1e-9);
-
-        manager.updatexy(100, 25, 50, 25);
-        manager.updateDis(manager.arrProDis);
-        assertEquals(1, Arrays.stream(manager.arrProDis).sum(), 1e-9);
+    static int largest(double[] grid) {
         int best = 0;
-        for (int i = 0; i < manager.arrProDis.length; i++) if (manager.arrProDis[i] > manager.arrProDis[best]) best = i;
-        assertEquals(100, best % 645);
+        for (int i = 0; i < grid.length; i++) if (grid[i] > grid[best]) best = i;
+        return best;
+    }
 
-        manager.pdrUpdate(2, 1);
-        assertTrue(Arrays.stream(manager.arrProDis).allMatch(p -> p >= 0 && !Double.isNaN(p)));
-        manager.wifiUpdate(new ArrayList<>(Arrays.asList(result(116.316, 39.9786, 4))));
+    @Test
+    public void gridFilterFollowsWifiAndPdr() {
+        // 10 x 8 cells of 3 units
+        manager.setDegree(121470030, 31230024, 121470000, 31230000);
+        assertTrue(manager.initGrid(0.3f));
+        assertEquals(80, manager.arrProDis.length);
+        assertArrayEquals(new int[]{7, 4}, manager.transferDegree2Gird(121.470022, 31.230013));
+
+        LocatingResult fix = result(121.470022, 31.230013, 4);
+        fix.w = 1;
+        manager.wifiUpdate(new ArrayList<>(Arrays.asList(result(121.470001, 31.230001, 4), fix)));
         assertEquals(4, manager.lastFloor);
-        assertTrue(manager.lastGaX.getVar() > 0);
-        manager.reloadGrid();
+        assertEquals(4 * 10 + 7, largest(manager.arrProDis));
         assertEquals(1, Arrays.stream(manager.arrProDis).sum(), 1e-9);
+        assertTrue(manager.lastGaX.getMean() > 4.5);
+        assertTrue(manager.lastGaY.getMean() > 3.5);
+
+        double[] peak = new double[80];
+        Arrays.fill(peak, 0.002);
+        peak[2 * 10 + 3] = 1 - 79 * 0.002;
+        manager.arrProDis = peak;
+        manager.pdrUpdate(2, 1);
+        assertEquals(3 * 10 + 5, largest(manager.arrProDis));
+        assertEquals(1, Arrays.stream(manager.arrProDis).sum(), 1e-9);
+
+        // 5 x 4 cells of 6 units
+        assertTrue(manager.initGrid(0.6f));
+        assertEquals(20, manager.arrProDis.length);
+        assertArrayEquals(new int[]{3, 2}, manager.transferDegree2Gird(121.470022, 31.230013));
     }
 }
