@@ -18,12 +18,6 @@ import java.nio.file.Files;
 
 public class DataSourceTest extends LocatingTestBase {
 
-    void assertLocatedAt(int i, int j) {
-        LocatingResult best = await(3).getData().getParcelable("Data3");
-        assertEquals(x(i), best.x, 1e-9);
-        assertEquals(y(j), best.y, 1e-9);
-    }
-
     @Test
     public void aFolderOrASqliteFileServesTheFingerprints() throws Exception {
         // buildings that the server lacks, so only the source can serve them

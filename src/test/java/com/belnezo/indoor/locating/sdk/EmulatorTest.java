@@ -16,12 +16,6 @@ import java.util.ArrayList;
 
 public class EmulatorTest extends LocatingTestBase {
 
-    void assertPublished(int i, int j) {
-        LocatingResult best = await(3).getData().getParcelable("Data3");
-        assertEquals(x(i), best.x, 1e-9);
-        assertEquals(y(j), best.y, 1e-9);
-    }
-
     // The next result is published 2 s after the last
     void nextPublish() throws InterruptedException {
         Thread.sleep(2100);
@@ -38,7 +32,7 @@ public class EmulatorTest extends LocatingTestBase {
         manager.setBuilding(B1);
         manager.setEmulator(survey);
         manager.start();
-        assertPublished(2, 1);
+        assertLocatedAt(2, 1);
         assertEquals("1F.txt", manager.getEmulator());
 
         nextPublish();
@@ -50,7 +44,7 @@ public class EmulatorTest extends LocatingTestBase {
         db.execSQL("INSERT INTO wifi_data (rid, data, datetime) VALUES (7, ?, 0)", new Object[]{data.toString()});
         db.close();
         manager.setEmulator(7, B1, log.getAbsolutePath());
-        assertPublished(1, 1);
+        assertLocatedAt(1, 1);
         assertEquals(B1, manager.getEmulator());
 
         nextPublish();
@@ -85,7 +79,7 @@ public class EmulatorTest extends LocatingTestBase {
 
         nextPublish();
         manager.setEmulator(logs[0]);
-        assertPublished(0, 2);
+        assertLocatedAt(0, 2);
         assertEquals(logs[0].getName(), manager.getEmulator());
     }
 

@@ -1,5 +1,6 @@
 package com.belnezo.indoor.locating.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,6 +181,13 @@ public abstract class LocatingTestBase {
     static void settle() {
         int[] rounds = {0};
         waitFor(() -> ++rounds[0] > 20);
+    }
+
+    // The published fix (message 3) is fingerprint point (i, j)
+    void assertLocatedAt(int i, int j) {
+        LocatingResult best = await(3).getData().getParcelable("Data3");
+        assertEquals(x(i), best.x, 1e-9);
+        assertEquals(y(j), best.y, 1e-9);
     }
 
     Message await(int what) {

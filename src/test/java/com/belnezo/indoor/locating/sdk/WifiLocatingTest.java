@@ -44,9 +44,7 @@ public class WifiLocatingTest extends LocatingTestBase {
         manager.setLocationUpdateInteval(0);
         startOffline();
         scanAt(2, 0);
-        LocatingResult best = await(3).getData().getParcelable("Data3");
-        assertEquals(x(2), best.x, 1e-9);
-        assertEquals(y(0), best.y, 1e-9);
+        assertLocatedAt(2, 0);
         assertEquals(0, manager.getMacCount());
     }
 
