@@ -37,15 +37,13 @@ typedef struct {
     int *rssi; /* per scanned MAC, MISSING_RSSI when the point has none */
 } Point;
 
-static char g_path[1024];
-static int g_debug, g_algorithm, g_config, g_pdr, g_walking, g_turning;
-static float g_pressure, g_acc[3], g_mag[3], g_gyr[3];
+static int g_pdr;
 
 static Result g_history[HISTORY];
 static int g_history_count, g_history_next;
 
 static Result g_fix;
-static int g_fix_known, g_fix_moved, g_steps;
+static int g_fix_known, g_fix_moved;
 
 /* ---- big-endian helpers ---- */
 
@@ -304,7 +302,6 @@ JNIEXPORT jint JNICALL Java_com_belnezo_indoor_locating_sdk_LocatingJni_jniEnabl
 
 /* The step's heading in degrees, clockwise from north (+y) */
 JNIEXPORT jint JNICALL Java_com_belnezo_indoor_locating_sdk_LocatingJni_jniSetPDRAddStep(JNIEnv *env, jclass cls, jint heading) {
-    g_steps++;
     if (!g_pdr || !g_fix_known) return 0;
     double h = heading * M_PI / 180.0;
     g_fix.y += STEP_METRES * cos(h) / METRES_PER_DEGREE;
@@ -323,23 +320,18 @@ JNIEXPORT jbyteArray JNICALL Java_com_belnezo_indoor_locating_sdk_LocatingJni_jn
 JNIEXPORT jint JNICALL Java_com_belnezo_indoor_locating_sdk_LocatingJni_jniReset(JNIEnv *env, jclass cls) {
     g_history_count = 0;
     g_history_next = 0;
-    g_steps = 0;
     g_fix_moved = 0;
     g_fix_known = 0;
     return 0;
 }
 
-/* ---- settings: kept as given ---- */
+/* ---- settings and raw sensor values: taken, and not used by these answers ---- */
 
 JNIEXPORT jint JNICALL Java_com_belnezo_indoor_locating_sdk_LocatingJni_jniSetPATH(JNIEnv *env, jclass cls, jstring path) {
-    const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-    strncpy(g_path, p, sizeof(g_path) - 1);
-    (*env)->ReleaseStringUTFChars(env, path, p);
     return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_belnezo_indoor_locating_sdk_LocatingJni_jniSetDebug(JNIEnv *env, jclass cls, jboolean debug) {
-    g_debug = debug;
     return 0;
 }
 
@@ -348,51 +340,38 @@ JNIEXPORT jint JNICALL Java_com_belnezo_indoor_locating_sdk_LocatingJni_jniSetOp
 }
 
 JNIEXPORT jint JNICALL Java_com_belnezo_indoor_locating_sdk_LocatingJni_jniSetAlgorithm(JNIEnv *env, jclass cls, jint algorithm) {
-    g_algorithm = algorithm;
     return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_belnezo_indoor_locating_sdk_LocatingJni_jniConfigAlgorithm(JNIEnv *env, jclass cls, jint config) {
-    g_config = config;
     return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_belnezo_indoor_locating_sdk_LocatingJni_jniSetPressure(JNIEnv *env, jclass cls, jfloat pressure) {
-    g_pressure = pressure;
-    return 0;
-}
-
-static jint set3(float *v, jfloat x, jfloat y, jfloat z) {
-    v[0] = x;
-    v[1] = y;
-    v[2] = z;
     return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_belnezo_indoor_locating_sdk_LocatingJni_jniSetAccelerome(JNIEnv *env, jclass cls, jfloat x, jfloat y, jfloat z) {
-    return set3(g_acc, x, y, z);
+    return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_belnezo_indoor_locating_sdk_LocatingJni_jniSetMagnetic(JNIEnv *env, jclass cls, jfloat x, jfloat y, jfloat z) {
-    return set3(g_mag, x, y, z);
+    return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_belnezo_indoor_locating_sdk_LocatingJni_jniSetGyroscope(JNIEnv *env, jclass cls, jfloat x, jfloat y, jfloat z) {
-    return set3(g_gyr, x, y, z);
+    return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_belnezo_indoor_locating_sdk_LocatingJni_jniSetPDRWalking(JNIEnv *env, jclass cls, jint flag) {
-    g_walking = flag;
     return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_belnezo_indoor_locating_sdk_LocatingJni_jniSetPDRStopWalk(JNIEnv *env, jclass cls, jint flag) {
-    g_walking = !flag;
     return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_belnezo_indoor_locating_sdk_LocatingJni_jniSetPDRTuring(JNIEnv *env, jclass cls, jint angle) {
-    g_turning = angle;
     return 0;
 }
 
