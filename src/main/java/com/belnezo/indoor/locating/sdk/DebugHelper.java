@@ -89,6 +89,11 @@ public class DebugHelper {
 			debugDatas.clear();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (filebuffer != null) filebuffer.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 		}
 	}
 }

@@ -82,9 +82,10 @@ class LocatingDbSource implements LocatingDataSource {
 	 */
 	public LocatingBuildingData loadBuilding(String building) {
 		LocatingBuildingData data = new LocatingBuildingData(building);
+		SQLiteDatabase db = null;
 		try {
 			String sql = "SELECT version, algorithm_type as algorithm, 100 as macscount, 1 as online FROM wifi_mac_relationship WHERE cms_id=?;";
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(mFile.getAbsolutePath(), null, 0);
+			db = SQLiteDatabase.openDatabase(mFile.getAbsolutePath(), null, 0);
 
 			String[] args = {building};
 			Cursor cur = db.rawQuery(sql, args);
@@ -102,11 +103,13 @@ class LocatingDbSource implements LocatingDataSource {
 
 		} catch (Throwable e) {
 			MapLog.logd(e);
+			if (db != null) db.close();
 		}
 		return data;
 	}
 
 	public void loadData(LocatingBuildingData bdata, ArrayList<ScanInfo> infolist) {
+		SQLiteDatabase db = null;
 		try {
 			MapLog.logd("");
 			String macs = "";
@@ -127,7 +130,7 @@ class LocatingDbSource implements LocatingDataSource {
 				macs = macs.substring(1);
 			}
 
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(mFile.getAbsolutePath(), null, 0);
+			db = SQLiteDatabase.openDatabase(mFile.getAbsolutePath(), null, 0);
 			// The table is named after the building id, and the MACs go into the IN list as bare
 			// numbers.
 			String sql = "SELECT bss_id as mac, 100 as len, content as data FROM '" + bdata.mBid + "' WHERE bss_id IN(" + macs + ")" + " ORDER BY bss_id;";
@@ -157,6 +160,7 @@ class LocatingDbSource implements LocatingDataSource {
 			db.close();
 		} catch (Throwable e) {
 			MapLog.logd(e);
+			if (db != null) db.close();
 		}
 	}
 
@@ -194,9 +198,10 @@ class LocatingDbSource implements LocatingDataSource {
 	 */
 	public int getMacCount(String bid) {
 		int count = 0;
+		SQLiteDatabase db = null;
 		try {
 			String sql = "SELECT COUNT(*) FROM Building_" + bid;
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(mFile.getAbsolutePath(), null, 0);
+			db = SQLiteDatabase.openDatabase(mFile.getAbsolutePath(), null, 0);
 			Cursor cur = db.rawQuery(sql, null);
 			while (cur.moveToNext()) {
 				count = cur.getInt(0);
@@ -208,6 +213,7 @@ class LocatingDbSource implements LocatingDataSource {
 
 		} catch (Throwable e) {
 			MapLog.logd(e);
+			if (db != null) db.close();
 		}
 		return count;
 	}

@@ -154,9 +154,11 @@ public class LocatingEmulator implements LocatingSignal {
 	public ArrayList<ArrayList<ScanInfo>>  emulatorSqliteData(String dbpath,
 			int rid) {
 		ArrayList<ArrayList<ScanInfo>> infolists = new ArrayList<ArrayList<ScanInfo>>();
+		SQLiteDatabase db = null;
+		Cursor cur = null;
 		try {
 			MapLog.logd("");
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(dbpath, null,
+			db = SQLiteDatabase.openDatabase(dbpath, null,
 					SQLiteDatabase.OPEN_READWRITE);
 			File dbFile = new File(dbpath);
 			dbFile.exists();
@@ -165,7 +167,7 @@ public class LocatingEmulator implements LocatingSignal {
 					+ rid
 					+ " ORDER BY _id;";
 			MapLog.logd(sql);
-			Cursor cur = db.rawQuery(sql, null);
+			cur = db.rawQuery(sql, null);
 			int count = cur.getCount();
 			MapLog.logd("cur.getCount()=" + count);
 			while (cur.moveToNext()) {
@@ -182,6 +184,8 @@ public class LocatingEmulator implements LocatingSignal {
 			return infolists;
 		} catch (Throwable e) {
 			MapLog.logd(e);
+			if (cur != null) cur.close();
+			if (db != null) db.close();
 		}
 		return infolists;
 	}

@@ -100,6 +100,7 @@ class LocatingFileSource implements LocatingDataSource {
 					havedata = true;
 				} catch (Throwable e) {
 					MapLog.logd(e);
+					continue;
 				}
 				mac = new LocatingMacData(g.mMac, buf);
 				mac.mLength = buf.length;
@@ -170,6 +171,7 @@ class LocatingFileSource implements LocatingDataSource {
 					havedata = true;
 				} catch (Throwable e) {
 					MapLog.logd(e);
+					continue;
 				}
 				mdata = new LocatingMacData(macl, buf);
 				mdata.mLength = buf.length;

@@ -98,15 +98,15 @@ public class LocatingLog
     }
     
     /**
-     * Stored batches are retried and pending entries flushed before mId and mVersion are replaced,
-     * so the flush is encoded with the old values. Setting mTime to 0 lets the next add set a new
-     * base.
+     * Stored batches are retried and pending entries flushed before mBid, mId and mVersion are
+     * replaced, so the flush is encoded with the old values. Setting mTime to 0 lets the next add
+     * set a new base.
      */
     void start(String bid)
     {
-        mBid = bid;
         sendSave();
         stop();
+        mBid = bid;
         mId = MapUtils.getSerial();
         mVersion = LocatingManager.getVersion() + "." + LocatingManager.getSubVersion();
         mAddress = "";

@@ -78,6 +78,7 @@ public class LocatingManager extends LocatingHandler {
                     } catch (Throwable e) {
                         MapLog.logd(e);
                         mLocatingManager = null;
+                        mCondition.open();
                     }
                 }
             }.start();
@@ -1110,10 +1111,12 @@ public class LocatingManager extends LocatingHandler {
                 "daxi/Emulator/" + mBuilding + "/"
                         + DateFormat.format("yyyyMMddHHmmss", System.currentTimeMillis()) + ".log");
 
-        // Leaves the emulator first, because recording needs mSignal to be the Wi-Fi source; a BLE
-        // source fails the cast.
+        // Leaves the emulator first, because recording needs mSignal to be the Wi-Fi source; with
+        // BLE in use nothing is recorded.
         if (mEmulator)
             setEmulator("");
+        if (mSignal != mWifi)
+            return;
 
         LocatingWifi wifi = (LocatingWifi) mSignal;
         wifi.startRecord(mRecordFile);
@@ -1121,7 +1124,7 @@ public class LocatingManager extends LocatingHandler {
 
     public void stopRecord() {
         if (!mEmulator) {
-            LocatingWifi wifi = (LocatingWifi) mSignal;
+            LocatingWifi wifi = mWifi;
             wifi.stopRecord();
         }
 
@@ -1479,9 +1482,9 @@ public class LocatingManager extends LocatingHandler {
             String addr = mLocatingManager.getServerAddr().replace("http://", "");
             boolean istest = addr.toLowerCase(Locale.CHINESE).contains("test");
             // Checks the stored address, which still includes its path, so the port and digit
-            // tests look for a trailing slash.
+            // tests look for the slash before it.
             istest = istest || !addr.contains( ":80/" ) && addr.contains( ":" );
-            istest = istest || addr.matches("^[0-9.:]*/");
+            istest = istest || addr.matches("^[0-9.:]*/.*");
             if( istest ) mLocatingManager.toast( "服务器地址：" + addr );
         }
         return mCheckDebug;
@@ -1593,7 +1596,7 @@ public class LocatingManager extends LocatingHandler {
 
     public void findCenter(double[] arrDis) {
         double dMax = 0;
-        double dMin = -1;
+        double dMin = Double.MAX_VALUE;
         double dSum = 0;
 
         ArrayList<Double> cx = new ArrayList<Double>();
@@ -1607,23 +1610,23 @@ public class LocatingManager extends LocatingHandler {
             double dPro = arrDis[i];
             if( dPro>dMax ){ dMax = dPro; }
             if( dPro<dMin ){ dMin = dPro; }
-            dSum += dPro;
         }
         for( int i=0;i<arrDis.length;i++ )
         {
             double dPro = arrDis[i];
 
-            // Cells above 90% of the value range feed the center, and cells above 50% feed the
-            // spread.
+            // Cells at or above 90% of the value range feed the center, weighted by their share of
+            // its mass, and cells at or above 50% feed the spread.
             double centerThreshold = (dMax - dMin) * 0.9 + dMin;
             double rangeThreshold = (dMax - dMin) * 0.5 + dMin;
 
-            if( dPro>centerThreshold )
+            if( dPro>=centerThreshold )
             {
                 cx.add((i%iXCount)*dPro);
                 cy.add((i/iXCount)*dPro);
+                dSum += dPro;
             }
-            if( dPro>rangeThreshold ) {
+            if( dPro>=rangeThreshold ) {
                 arrx.add((double) (i%iXCount));
                 arry.add((double) (i/iXCount));
             }

@@ -82,12 +82,11 @@ public class LocatingResult implements Parcelable, Comparable<LocatingResult> {
     }
     
     /**
-     * Higher weight sorts first. The difference is truncated to int, so weights less than 1 apart
-     * compare equal: 0.9 against 0.3 gives (int)(-0.6) = 0.
+     * Higher weight sorts first, 0.9 before 0.3.
      */
     @Override
     public int compareTo(LocatingResult another) {
-        return (int)(another.w - w);
+        return Float.compare(another.w, w);
     }
     
     @Override

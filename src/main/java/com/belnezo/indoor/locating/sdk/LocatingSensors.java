@@ -203,7 +203,7 @@ implements SensorEventListener
 			}
 			break;
 		case Sensor.TYPE_MAGNETIC_FIELD:
-			mMagnetic = event.values;
+			mMagnetic = event.values.clone();
 			break;
 		case Sensor.TYPE_ORIENTATION:
 			mAngle = ((float[]) event.values)[0];

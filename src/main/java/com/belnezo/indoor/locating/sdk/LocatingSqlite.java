@@ -33,7 +33,13 @@ class LocatingSqlite implements LocatingDataSource {
 			mPath.mkdirs();
 			File file = new File(mPath, "IndoorLocating");
 			mFileName = file.getAbsolutePath();
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(mFileName, null, SQLiteDatabase.CREATE_IF_NECESSARY);
+			SQLiteDatabase db;
+			try {
+				db = SQLiteDatabase.openDatabase(mFileName, null, SQLiteDatabase.CREATE_IF_NECESSARY);
+			} catch (Throwable e) {
+				MapLog.logd(e);
+				return null;
+			}
 			try {
 				String sql = "CREATE TABLE IF NOT EXISTS `Buildings` (" //
 						+ "`id` INTEGER PRIMARY KEY AUTOINCREMENT," //
@@ -257,6 +263,7 @@ class LocatingSqlite implements LocatingDataSource {
 
 	@Override
 	public void save(LocatingData.LocatingBuildingData bdata, ArrayList<LocatingData.LocatingMacData> data) {
+		SQLiteDatabase db = null;
 		try {
 			// Null or empty input returns before the database is opened.
 			if (data == null || data.size() == 0) {
@@ -267,7 +274,7 @@ class LocatingSqlite implements LocatingDataSource {
 			// still put into bdata.mMacMap.
 			String sql = "UPDATE " + buildingTable(bdata.mBid) + " SET len=?, data=? WHERE mac=?";
 			Object[] args;
-			SQLiteDatabase db = getWritableDatabase();
+			db = getWritableDatabase();
 			if (db == null) {
 				MapLog.logd("db=" + db);
 				return;
@@ -284,6 +291,7 @@ class LocatingSqlite implements LocatingDataSource {
 			db.close();
 		} catch (Throwable e) {
 			MapLog.logd(e);
+			if (db != null) db.close();
 		}
 	}
 

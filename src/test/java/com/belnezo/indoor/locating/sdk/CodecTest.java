@@ -16,8 +16,9 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
-/** MAC text, the record file, the result bytes and parcels, the survey parsers and the blur. */
+/** MAC text, the record file, the result bytes, parcels and order, the survey parsers and the blur. */
 @RunWith(RobolectricTestRunner.class)
 public class CodecTest {
     @Rule
@@ -81,6 +82,12 @@ public class CodecTest {
         assertEquals(1, LocatingResult.decode(Arrays.copyOf(bytes, bytes.length - 1)).size());
         assertTrue(LocatingResult.decode(null).isEmpty());
         assertTrue(LocatingResult.decode(new byte[2]).isEmpty());
+        // the higher weight first, also when under 1 apart
+        LocatingResult lighter = r.clone();
+        lighter.w = 1.4f;
+        ArrayList<LocatingResult> sorted = new ArrayList<>(Arrays.asList(lighter, r));
+        Collections.sort(sorted);
+        assertEquals(2, sorted.get(0).w, 0);
     }
 
     @Test

@@ -81,6 +81,13 @@ public class EmulatorTest extends LocatingTestBase {
         manager.setEmulator(logs[0]);
         assertLocatedAt(0, 2);
         assertEquals(logs[0].getName(), manager.getEmulator());
+
+        // with BLE in use nothing is recorded
+        manager.setEmulator("");
+        manager.usingBLE(true);
+        manager.startRecord();
+        assertFalse(manager.isRecording());
+        manager.stopRecord();
     }
 
     @Test

@@ -94,6 +94,8 @@ public class ManagerTest extends LocatingTestBase {
         manager.setDegree(121470030, 31230024, 121470000, 31230000);
         assertTrue(manager.initGrid(0.3f));
         assertEquals(80, manager.arrProDis.length);
+        manager.findCenter(manager.arrProDis);
+        assertEquals(4.5, manager.lastGaX.getMean(), 1e-9);
         assertArrayEquals(new int[]{7, 4}, manager.transferDegree2Gird(121.470022, 31.230013));
 
         LocatingResult fix = result(121.470022, 31.230013, 4);
@@ -102,8 +104,10 @@ public class ManagerTest extends LocatingTestBase {
         assertEquals(4, manager.lastFloor);
         assertEquals(4 * 10 + 7, largest(manager.arrProDis));
         assertEquals(1, Arrays.stream(manager.arrProDis).sum(), 1e-9);
-        assertTrue(manager.lastGaX.getMean() > 4.5);
-        assertTrue(manager.lastGaY.getMean() > 3.5);
+        // the center and spread come from the cells near the top, not from the whole grid
+        assertEquals(7, manager.lastGaX.getMean(), 0.1);
+        assertEquals(4, manager.lastGaY.getMean(), 0.1);
+        assertTrue(manager.lastGaX.getVar() < 4 && manager.lastGaY.getVar() < 4);
 
         double[] peak = new double[80];
         Arrays.fill(peak, 0.002);

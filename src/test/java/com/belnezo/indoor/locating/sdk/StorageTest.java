@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -92,5 +94,14 @@ public class StorageTest {
         assertEquals(2000L, (long) sqlite.loadLog().first);
         sqlite.delLog(2000);
         assertNull(sqlite.loadLog());
+    }
+
+    @Test
+    public void aFolderThatCannotBeMadeKeepsNoValues() throws IOException {
+        File file = File.createTempFile("locating", null);
+        file.deleteOnExit();
+        sqlite.mPath = new File(file, "Locating");
+        assertEquals("", sqlite.setValue("key", "one"));
+        assertEquals("", sqlite.getValue("key"));
     }
 }

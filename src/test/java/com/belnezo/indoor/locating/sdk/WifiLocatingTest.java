@@ -133,18 +133,22 @@ public class WifiLocatingTest extends LocatingTestBase {
         startOffline();
         scanAt(2, 2);
         LocatingResult best = await(3).getData().getParcelable("Data3");
-        manager.stop();
+        // a new building sends the pending entries under the old one
+        manager.setBuilding("B2");
         waitFor(() -> server.mLogs.size() == 1);
+        manager.stop();
         assertEquals(1, server.mLogs.size());
+        int bid = (MapUtils.getSerial() + LocatingManager.getVersion() + "." + LocatingManager.getSubVersion()).length();
+        assertEquals(B1, new String(server.mLogs.get(0), bid, B1.length()));
         ByteBuffer batch = ByteBuffer.wrap(server.mLogs.get(0));
-        batch.position((MapUtils.getSerial() + LocatingManager.getVersion() + "." + LocatingManager.getSubVersion() + B1).length() + 8);
+        batch.position(bid + B1.length() + 8);
         assertEquals(best.x, batch.getDouble(), 1e-9);
         assertEquals(best.y, batch.getDouble(), 1e-9);
         assertEquals(MACS.length, batch.getShort());
 
         setWifi(false);
         messages.clear();
-        manager.start();
+        startOffline();
         scanAt(0, 0);
         await(3);
         manager.stop();
