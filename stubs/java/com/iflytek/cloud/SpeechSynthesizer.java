@@ -38,8 +38,7 @@ public class SpeechSynthesizer {
         return 0;
     }
 
-    public boolean destroy() {
+    public void stopSpeaking() {
         mHandler.removeCallbacksAndMessages(null);
-        return true;
     }
 }

@@ -18,12 +18,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Text-to-speech plugin. Every execute call replaces callbackContext, so the end event goes to
- * whichever call came last, which is not necessarily the speak call.
+ * Text-to-speech plugin. Every execute call replaces callbackContext; the end event goes to the
+ * last speak call.
  */
 public class Speak extends CordovaPlugin {
 	SpeechSynthesizer mTts = null;
 	private CallbackContext callbackContext = null;
+	private CallbackContext speakCallbackContext = null;
 	private static boolean slienceFlag = false;
 
 	@Override
@@ -40,12 +41,13 @@ public class Speak extends CordovaPlugin {
 			String text = utterance.getString("text");
 
 			// mTts is created only by init, so init must run first.
+			speakCallbackContext = callback;
 			mTts.startSpeaking(text, mSynListener);
 		}
 		// 停止语音播报
 		else if (action.equals("cancel")) {
-			// Destroys the synthesizer rather than pausing it. A new init creates a fresh one.
-			mTts.destroy();
+			// Stops the speech; the synthesizer stays for the next speak.
+			if (mTts != null) mTts.stopSpeaking();
 		}
 		// 静音
 		else if (action.equals("silence")) {
@@ -159,7 +161,7 @@ public class Speak extends CordovaPlugin {
 
 		@Override
 		public void onCompleted(SpeechError error) {
-			fireEndEvent(Speak.this.callbackContext, "end");// 通知一次性播放结束
+			fireEndEvent(Speak.this.speakCallbackContext, "end", error);// 通知一次性播放结束
 		}
 
 		@Override
@@ -167,15 +169,17 @@ public class Speak extends CordovaPlugin {
 		}
 	};
 
-	private void fireEndEvent(CallbackContext callbackContext, String flag) {
+	private void fireEndEvent(CallbackContext callbackContext, String flag, SpeechError error) {
 		JSONObject event = new JSONObject();
 		try {
 			event.put("type", flag);
 		} catch (JSONException e) {
 
 		}
-		callbackContext.success(event);
-		callbackContext.error(event);
+		if (error == null)
+			callbackContext.success(event);
+		else
+			callbackContext.error(event);
 	}
 
 	// 消除系统音量，仅针对音频流类型为3（媒体音频）

@@ -100,22 +100,26 @@ public class PluginsTest extends LocatingTestBase {
     @Test
     public void speakSaysTheTextAndSetsTheVolume() throws Exception {
         Speak speak = plugin(new Speak());
+        assertTrue(execute(speak, "cancel", "[]").results.isEmpty());
         Callback init = execute(speak, "init", "[{\"VOICE_NAME\":\"xiaoyan\",\"SPEED\":\"50\",\"PITCH\":\"50\",\"KEY_REQUEST_FOCUS\":\"true\"}]");
         assertEquals(String.valueOf(volume()), init.results.get(0).getMessage());
 
-        Callback say = execute(speak, "speak", "[{\"text\":\"hello\"}]");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("end", say.json(0).getString("type"));
-
-        execute(speak, "speak", "[{\"text\":\"hello again\"}]");
+        Callback stopped = execute(speak, "speak", "[{\"text\":\"hello again\"}]");
         Callback cancel = execute(speak, "cancel", "[]");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(stopped.results.isEmpty());
         assertTrue(cancel.results.isEmpty());
 
+        // speaks again after a cancel; the end event reaches the speak call, not the calls after it
+        Callback say = execute(speak, "speak", "[{\"text\":\"hello\"}]");
         int max = ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         execute(speak, "setSystemVolume", "[0.5]");
         assertEquals(max / 2, volume());
-        assertEquals(String.valueOf(max / 2), execute(speak, "getSystemVolume", "[]").results.get(0).getMessage());
+        Callback get = execute(speak, "getSystemVolume", "[]");
+        assertEquals(String.valueOf(max / 2), get.results.get(0).getMessage());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("end", say.json(0).getString("type"));
+        assertEquals(1, get.results.size());
         execute(speak, "silence", "[{\"silence\":true}]");
         assertEquals(0, volume());
         execute(speak, "silence", "[{\"silence\":false,\"systemVolume\":3}]");
