@@ -25,7 +25,7 @@ public class Speak extends CordovaPlugin {
 	SpeechSynthesizer mTts = null;
 	private CallbackContext callbackContext = null;
 	private CallbackContext speakCallbackContext = null;
-	private static boolean slienceFlag = false;
+	private static boolean silenceFlag = false;
 
 	@Override
 	public boolean execute(String action, JSONArray args,
@@ -154,7 +154,7 @@ public class Speak extends CordovaPlugin {
 		@Override
 		public void onSpeakProgress(int percent, int beginPos, int endPos) {
 			// 播放进度
-			if (slienceFlag) {
+			if (silenceFlag) {
 				Speak.this.setSystemVolume(0);
 			}
 		}
@@ -191,13 +191,13 @@ public class Speak extends CordovaPlugin {
 			// 静音
 			if (silence) {
 				am.setStreamVolume(3, 0, 0);
-				slienceFlag = true;
+				silenceFlag = true;
 			} else {
 				// Unmuting takes an absolute volume index, not a fraction. If systemVolume is
 				// missing, nothing changes and the flag stays set.
 				int systemVolume = parms.getInt("systemVolume");
 				am.setStreamVolume(3, systemVolume, 0);
-				slienceFlag = false;
+				silenceFlag = false;
 			}
 		} catch (JSONException e) {
 

@@ -113,7 +113,7 @@ public class LocatingBLE implements LocatingSignal{
             long now_time = System.currentTimeMillis();
             // With an interval of 1000, a result at 1001 ms after the last batch sends one; a
             // result at exactly 1000 ms does not.
-            if (now_time-mLastUpdateTime>mUpdateInteval){
+            if (now_time-mLastUpdateTime>mUpdateInterval){
 	            ArrayList<LocatingInfo.ScanInfo> infolist = new ArrayList<LocatingInfo.ScanInfo>();
 	            for(Map.Entry<String, Integer> entry: cachedRSSI.entrySet()){
 	            	LocatingInfo.ScanInfo info = new LocatingInfo.ScanInfo();
@@ -133,6 +133,6 @@ public class LocatingBLE implements LocatingSignal{
 	};
   	
 	long mLastUpdateTime=0;
-	int mUpdateInteval = 1000;      //1000ms 更新一次
+	int mUpdateInterval = 1000;      //1000ms 更新一次
   
 }

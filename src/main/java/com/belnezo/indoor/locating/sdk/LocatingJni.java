@@ -59,7 +59,7 @@ public class LocatingJni {
 		ArrayList<LocatingResult> resultlist = new ArrayList<LocatingResult>();
 		// A null or empty input skips native code and returns an empty list.
 		if (results != null && results.size() > 0) {
-			byte[] rbuf = LocatingResult.encocde(results);
+			byte[] rbuf = LocatingResult.encode(results);
 			byte[] buf = jniLocatingHistory(rbuf);
 			MapLog.logd("buf.length=" + (buf == null ? -1 : buf.length));
 			resultlist = LocatingResult.decode(buf);

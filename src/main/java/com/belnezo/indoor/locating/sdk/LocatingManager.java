@@ -127,8 +127,8 @@ public class LocatingManager extends LocatingHandler {
      * 6: 离线蓝牙指纹定位
      * 7: 在线蓝牙指纹定位
      */
-    LocatingMethod mMehtod = LocatingMethod.WIFI_OFFLINE;       //设置的定位方式
-    LocatingMethod mUseMehtod = LocatingMethod.WIFI_OFFLINE;    //当前正在使用的定位方式
+    LocatingMethod mMethod = LocatingMethod.WIFI_OFFLINE;       //设置的定位方式
+    LocatingMethod mUseMethod = LocatingMethod.WIFI_OFFLINE;    //当前正在使用的定位方式
 
     LocatingStatus mStatus = LocatingStatus.IDLE;
     int mSteps;
@@ -287,7 +287,7 @@ public class LocatingManager extends LocatingHandler {
             mLocatingLog.start(mBuilding);
 
             // 初始化 定位方式
-            setMethod(mMehtod);
+            setMethod(mMethod);
 
             int m = mSqlite.getMacCount(mBuilding);
             int n = mSqlite.getMacsCount(mBuilding);
@@ -299,13 +299,13 @@ public class LocatingManager extends LocatingHandler {
                     send(20, 0, n);
             }
         } else if (msg.what == 20) {
-            if( mMehtod == LocatingMethod.WIFI_OFFLINE_NETWORK )
+            if( mMethod == LocatingMethod.WIFI_OFFLINE_NETWORK )
             {
                 //定位方式是 网络 离线WIFI指纹定位
                 //在此直接向外发送指令 开启网络定位
                 mHandler.sendMessage(android.os.Message.obtain(msg));
             }
-            else if( mMehtod == LocatingMethod.WIFI_OFFLINE_ONLINE )
+            else if( mMethod == LocatingMethod.WIFI_OFFLINE_ONLINE )
             {
                 //定位方式是 离线WIFI指纹定位 和 在线WIFI指纹定位，同时使用
                 useMethod( LocatingMethod.WIFI_ONLINE );
@@ -314,7 +314,7 @@ public class LocatingManager extends LocatingHandler {
             }
             else
             {
-                MapLog.logd("定位方式：" + mMehtod);
+                MapLog.logd("定位方式：" + mMethod);
             }
         } else {
             if (mStatus == LocatingStatus.LOCATING || mStatus == LocatingStatus.PREPARE) {
@@ -364,9 +364,9 @@ public class LocatingManager extends LocatingHandler {
                     sendEmptyMessageDelayed(19, 1000);
 
                     // Requests another step when no location pass has run for longer than
-                    // mLocatingInteval during continuous stepping. This restarts a step chain that
+                    // mLocatingInterval during continuous stepping. This restarts a step chain that
                     // stopped.
-                    if (System.currentTimeMillis() - mLastTime > mLocatingInteval && mSteps > 0) {
+                    if (System.currentTimeMillis() - mLastTime > mLocatingInterval && mSteps > 0) {
                         againMessage();
                     }
                 } else if (msg.what == 6) {
@@ -480,7 +480,7 @@ public class LocatingManager extends LocatingHandler {
         ArrayList<LocatingInfo.ScanInfo> infos = getMessageList(msg);
 
         ArrayList<LocatingInfo.ScanInfo> infolist = getScanInfoList(infos,
-                (System.currentTimeMillis() - mLastTime > (mUseMehtod == LocatingMethod.WIFI_ONLINE?mLocatingUpdateInteval:mLocatingInteval))
+                (System.currentTimeMillis() - mLastTime > (mUseMethod == LocatingMethod.WIFI_ONLINE?mLocatingUpdateInterval:mLocatingInterval))
         );
 
         if (mSteps > 0) {
@@ -523,11 +523,11 @@ public class LocatingManager extends LocatingHandler {
 
                     mLocatingLog.add(infolist);
                     // Methods other than plain online and offline issue no request here.
-                    if( mUseMehtod == LocatingMethod.WIFI_ONLINE )
+                    if( mUseMethod == LocatingMethod.WIFI_ONLINE )
                     {
                         mServer.locating( mBuilding, infolist, this );
                     }
-                    else if( mUseMehtod == LocatingMethod.WIFI_OFFLINE )
+                    else if( mUseMethod == LocatingMethod.WIFI_OFFLINE )
                     {
                         MapUtils.isWifi( mContext );
                         mData.loadDataVersion( mBuilding, infolist, this );
@@ -721,17 +721,17 @@ public class LocatingManager extends LocatingHandler {
      * 设置定位方式
      */
     public void setMethod(LocatingMethod method) {
-        mMehtod = method;
-        mServer.mMethod = mMehtod;
+        mMethod = method;
+        mServer.mMethod = mMethod;
 
-        useMethod(mMehtod);
+        useMethod(mMethod);
     }
 
     /**
      * 获取定位方式
      */
     public LocatingMethod getMethod() {
-        return mMehtod;
+        return mMethod;
     }
 
     /**
@@ -742,16 +742,16 @@ public class LocatingManager extends LocatingHandler {
         // by message 20.
         if (method == LocatingMethod.WIFI_OFFLINE_NETWORK
                 || method == LocatingMethod.WIFI_OFFLINE_ONLINE)
-            mUseMehtod = LocatingMethod.WIFI_OFFLINE;
+            mUseMethod = LocatingMethod.WIFI_OFFLINE;
         else
-            mUseMehtod = method;
+            mUseMethod = method;
     }
 
     /**
      * 获取正在使用的定位方式
      */
     public LocatingMethod useMethod() {
-        return mUseMehtod;
+        return mUseMethod;
     }
 
 
@@ -846,13 +846,13 @@ public class LocatingManager extends LocatingHandler {
             mSignal = new LocatingEmulator(dbpath, bid, rid , this);
             ((LocatingEmulator) mSignal).mInterval = mInterval + mInterval / 10;
 
-            mLocatingInteval = mInterval;
-            mLocatingUpdateInteval = mInterval;
+            mLocatingInterval = mInterval;
+            mLocatingUpdateInterval = mInterval;
         } else {
             mSignal = mWifi;
 
-            mLocatingInteval = 1000;
-            mLocatingUpdateInteval = 1000;
+            mLocatingInterval = 1000;
+            mLocatingUpdateInterval = 1000;
         }
         LocatingJni.jniReset();
         mScanInfosList.clear();
@@ -866,13 +866,13 @@ public class LocatingManager extends LocatingHandler {
             mSignal = new LocatingEmulator(file, this);
             ((LocatingEmulator) mSignal).mInterval = mInterval + mInterval / 10;
 
-            mLocatingInteval = mInterval;
-            mLocatingUpdateInteval = mInterval;
+            mLocatingInterval = mInterval;
+            mLocatingUpdateInterval = mInterval;
         } else {
             mSignal = mWifi;
 
-            mLocatingInteval = 1000;
-            mLocatingUpdateInteval = 1000;
+            mLocatingInterval = 1000;
+            mLocatingUpdateInterval = 1000;
         }
         LocatingJni.jniReset();
         mScanInfosList.clear();
@@ -886,13 +886,13 @@ public class LocatingManager extends LocatingHandler {
             mSignal = new LocatingEmulator(mSqlite, bid, this);
             ((LocatingEmulator) mSignal).mInterval = mInterval + mInterval / 10;
 
-            mLocatingInteval = mInterval;
-            mLocatingUpdateInteval = mInterval;
+            mLocatingInterval = mInterval;
+            mLocatingUpdateInterval = mInterval;
         } else {
             mSignal = mWifi;
 
-            mLocatingInteval = 1000;
-            mLocatingUpdateInteval = 1000;
+            mLocatingInterval = 1000;
+            mLocatingUpdateInterval = 1000;
         }
         LocatingJni.jniReset();
         mScanInfosList.clear();
@@ -1283,23 +1283,23 @@ public class LocatingManager extends LocatingHandler {
         return mBuilding;
     }
 
-    int mLocatingUpdateInteval = 1000;
-    int mLocatingInteval = 1000;
+    int mLocatingUpdateInterval = 1000;
+    int mLocatingInterval = 1000;
 
     public void setLocationUpdateInteval(int ms) {
-        mLocatingUpdateInteval = ms;
+        mLocatingUpdateInterval = ms;
     }
 
     public void setLocationInteval(int ms) {
-        mLocatingInteval = ms;
+        mLocatingInterval = ms;
     }
 
     public int getLocationUpdateInteval() {
-        return mLocatingUpdateInteval;
+        return mLocatingUpdateInterval;
     }
 
     public int getLocationInteval() {
-        return mLocatingInteval;
+        return mLocatingInterval;
     }
 
     public void setDownloadDataSize( int n )
@@ -1354,16 +1354,16 @@ public class LocatingManager extends LocatingHandler {
     /**
      * 是否添加PDR
      */
-    boolean mEanblePDR = false;
+    boolean mEnablePDR = false;
     public void enablePDR(boolean enable)
     {
-        mEanblePDR = enable;
-        LocatingJni.jniEnablePDR( mEanblePDR );
+        mEnablePDR = enable;
+        LocatingJni.jniEnablePDR( mEnablePDR );
     }
 
     public boolean enablePDR()
     {
-        return mEanblePDR;
+        return mEnablePDR;
     }
 
     public static String jniGetVersion() {

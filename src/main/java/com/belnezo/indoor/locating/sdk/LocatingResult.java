@@ -221,7 +221,7 @@ public class LocatingResult implements Parcelable, Comparable<LocatingResult> {
         return results;
     }
     
-    static byte[] encocde(ArrayList<LocatingResult> results)
+    static byte[] encode(ArrayList<LocatingResult> results)
     {
         // Size is 4 bytes for the count plus 44 per result, so three results take 136 bytes. Must
         // stay in step with decode.

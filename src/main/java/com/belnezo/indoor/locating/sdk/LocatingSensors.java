@@ -529,7 +529,7 @@ implements SensorEventListener
 	/**
 	 * SLAM 矩阵读取
 	 */
-	public void readMatrx() {
+	public void readMatrix() {
 		// Each read catches its own failure and keeps its previous values.
 		readLd();
 		readR();

@@ -71,14 +71,14 @@ public class CodecTest {
         r.a = 45;
         r.w = 2;
         r.d = 7;
-        LocatingResult back = LocatingResult.decode(LocatingResult.encocde(new ArrayList<>(Arrays.asList(r, r)))).get(1);
+        LocatingResult back = LocatingResult.decode(LocatingResult.encode(new ArrayList<>(Arrays.asList(r, r)))).get(1);
         assertEquals(r.toJson(), back.toJson());
         Parcel p = Parcel.obtain();
         r.writeToParcel(p, 0);
         p.setDataPosition(0);
         assertEquals(r.toJson(), LocatingResult.CREATOR.createFromParcel(p).toJson());
         // truncated bytes keep what was read
-        byte[] bytes = LocatingResult.encocde(new ArrayList<>(Arrays.asList(r, r)));
+        byte[] bytes = LocatingResult.encode(new ArrayList<>(Arrays.asList(r, r)));
         assertEquals(1, LocatingResult.decode(Arrays.copyOf(bytes, bytes.length - 1)).size());
         assertTrue(LocatingResult.decode(null).isEmpty());
         assertTrue(LocatingResult.decode(new byte[2]).isEmpty());
