@@ -60,21 +60,21 @@ public class MapLog {
         // Index 0 is this method and 1 is its direct caller, so wrappers pass 2 to reach the code
         // that called them.
         String logCallerSrc = e.getStackTrace()[aboveStackTraceLevel].toString();
-        String className1 = logCallerSrc.substring(0, logCallerSrc.lastIndexOf("("));
+        String qualifiedName = logCallerSrc.substring(0, logCallerSrc.lastIndexOf("("));
         String shortlogCallerSrc, callerName;
-        int ndb = className1.lastIndexOf("$");
-        if (ndb < 0) {
-            ndb = className1.lastIndexOf(".");//"."一定存在
-            callerName = className1.substring(ndb);
-            className1 = className1.substring(0, ndb);//去方法名
-            ndb = className1.lastIndexOf(".");
+        int cut = qualifiedName.lastIndexOf("$");
+        if (cut < 0) {
+            cut = qualifiedName.lastIndexOf(".");//"."一定存在
+            callerName = qualifiedName.substring(cut);
+            qualifiedName = qualifiedName.substring(0, cut);//去方法名
+            cut = qualifiedName.lastIndexOf(".");
             // Example: "a.b.C.m(C.java:5)" gives callerName ".C.m" and a source of
             // ".C.m(C.java:5)".
-            shortlogCallerSrc = logCallerSrc.replace(className1.substring(0, ndb), "");
-            callerName = className1.substring(ndb) + callerName;
+            shortlogCallerSrc = logCallerSrc.replace(qualifiedName.substring(0, cut), "");
+            callerName = qualifiedName.substring(cut) + callerName;
         } else {
-            callerName = className1.substring(ndb);
-            shortlogCallerSrc = logCallerSrc.substring(ndb);
+            callerName = qualifiedName.substring(cut);
+            shortlogCallerSrc = logCallerSrc.substring(cut);
         }
         Logd(callerName, log + "\t(" + shortlogCallerSrc + ")");
     }
@@ -107,8 +107,8 @@ public class MapLog {
 
     static public void logdcaller() {
         if (!isDebug()) return;
-        Error navi = new Error();
-        navi.printStackTrace();
+        Error e = new Error();
+        e.printStackTrace();
     }
 
     static public void logd(Throwable e) {

@@ -89,7 +89,7 @@ public class LocatingJni {
 
 	static native int jniSetPDRTuring(int angle);
 
-	static native int jniSetPDRAddStep(int floor);
+	static native int jniSetPDRAddStep(int heading);
 
 	static native int jniEnablePDR(boolean enable);
 

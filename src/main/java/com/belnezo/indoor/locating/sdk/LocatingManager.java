@@ -57,8 +57,8 @@ public class LocatingManager extends LocatingHandler {
         if (mLocatingManager == null) {
             MapLog.logd("");
 
-            final ConditionVariable mCondition = new ConditionVariable();
-            mCondition.close();
+            final ConditionVariable condition = new ConditionVariable();
+            condition.close();
             new Thread() {
                 public void run() {
                     try {
@@ -67,7 +67,7 @@ public class LocatingManager extends LocatingHandler {
                         mLocatingManager = new LocatingManager(context, handler);
                         // Opened right after construction and before loop(), so the caller waits
                         // for the instance and not for the message loop.
-                        mCondition.open();
+                        condition.open();
 
                         mLooper = Looper.myLooper();
                         Looper.loop();
@@ -78,11 +78,11 @@ public class LocatingManager extends LocatingHandler {
                     } catch (Throwable e) {
                         MapLog.logd(e);
                         mLocatingManager = null;
-                        mCondition.open();
+                        condition.open();
                     }
                 }
             }.start();
-            mCondition.block();
+            condition.block();
         } else {
             MapLog.logd("");
             mLocatingManager.mContext = context;
@@ -576,7 +576,7 @@ public class LocatingManager extends LocatingHandler {
         }
     }
 
-    LocatingResult lastlr = null;
+    LocatingResult lastResult = null;
 
     void handleLocatingResults( android.os.Message msg )
     {
@@ -619,11 +619,11 @@ public class LocatingManager extends LocatingHandler {
                     }
                     MapLog.logd("Count=" + results.size() + ",\t" + result.d + ",\tDistance=" + MapUtils.distance(x, y, result.x, result.y) + ",\t" + result.r + ",\t" + result.w);
                 }
-                // Sums each result's offset from the last published result lastlr.
-                if( lastlr!=null )
+                // Sums each result's offset from the last published result lastResult.
+                if( lastResult!=null )
                 {
-                    deltx = deltx + (result.x - lastlr.x);
-                    delty = delty + (result.y - lastlr.y);
+                    deltx = deltx + (result.x - lastResult.x);
+                    delty = delty + (result.y - lastResult.y);
                     iAngleCount = iAngleCount + 1;
                 }
             }
@@ -644,10 +644,10 @@ public class LocatingManager extends LocatingHandler {
                     }
                     MapLog.logd("[Emulator Result] Count=" + results.size() + ",\tDistance=" + MapUtils.distance(x, y, result.x, result.y) + ",\t" + result.r + ",\t" + result.w );
                 }
-                if( lastlr!=null )
+                if( lastResult!=null )
                 {
-                    deltx = deltx + (result.x - lastlr.x);
-                    delty = delty + (result.y - lastlr.y);
+                    deltx = deltx + (result.x - lastResult.x);
+                    delty = delty + (result.y - lastResult.y);
                     iAngleCount = iAngleCount + 1;
                 }
             }
@@ -655,11 +655,11 @@ public class LocatingManager extends LocatingHandler {
             // The timeout clock advances on every non-empty result, even when nothing is
             // published.
             mLastLocatingTime = System.currentTimeMillis();
-            // Results are published at most once every 2000 ms. lastlr changes only on publish, so
-            // the heading reflects the movement since the last published fix.
+            // Results are published at most once every 2000 ms. lastResult changes only on publish,
+            // so the heading reflects the movement since the last published fix.
             if( mLastLocatingTime - mLastUpdateTime >= 2000 )
             {
-                if( lastlr!=null )
+                if( lastResult!=null )
                 {
                     int iDisToAngle = calAngleByResultsPoint(deltx,delty);
 
@@ -667,13 +667,13 @@ public class LocatingManager extends LocatingHandler {
                     results.get(0).d = iDisToAngle;
                     MapLog.logd("result: ,deltx=" + deltx + ",delty=" + delty + ",d=" + iDisToAngle);
                 }
-                lastlr = results.get( 0 );
-                mLocatingLog.add(lastlr);
+                lastResult = results.get( 0 );
+                mLocatingLog.add(lastResult);
 
                 mLastUpdateTime = mLastLocatingTime;
                 msg = obtainMessage(3);
                 setMessageData( msg, results );
-                setMessageData( msg, lastlr );
+                setMessageData( msg, lastResult );
                 mHandler.sendMessage(msg);
             }
         } else {
@@ -1107,7 +1107,7 @@ public class LocatingManager extends LocatingHandler {
     }
 
     public void startRecord() {
-        File mRecordFile = new File(Environment.getExternalStorageDirectory(),
+        File recordFile = new File(Environment.getExternalStorageDirectory(),
                 "daxi/Emulator/" + mBuilding + "/"
                         + DateFormat.format("yyyyMMddHHmmss", System.currentTimeMillis()) + ".log");
 
@@ -1119,7 +1119,7 @@ public class LocatingManager extends LocatingHandler {
             return;
 
         LocatingWifi wifi = (LocatingWifi) mSignal;
-        wifi.startRecord(mRecordFile);
+        wifi.startRecord(recordFile);
     }
 
     public void stopRecord() {

@@ -130,15 +130,15 @@ public class LocatingResult implements Parcelable, Comparable<LocatingResult> {
     }
     
     @Override
-    public void writeToParcel(Parcel arg0, int arg1) {
-        arg0.writeDouble(x);
-        arg0.writeDouble(y);
-        arg0.writeInt(z);
-        arg0.writeFloat(r);
-        arg0.writeFloat(a);
-        arg0.writeFloat(w);
-        arg0.writeLong(t);
-        arg0.writeInt(d);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeDouble(x);
+        dest.writeDouble(y);
+        dest.writeInt(z);
+        dest.writeFloat(r);
+        dest.writeFloat(a);
+        dest.writeFloat(w);
+        dest.writeLong(t);
+        dest.writeInt(d);
     }
     
     @Override

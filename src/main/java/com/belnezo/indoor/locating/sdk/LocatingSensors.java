@@ -118,9 +118,9 @@ implements SensorEventListener
 			// Only this named sensor's rotation vector is recorded. An event is skipped when its
 			// first three values match the last recorded one.
 			if (event.sensor.getName().equals("Cywee PDR Hold") == true) {
-				boolean issss = (lastPDRValues[0] != event.values[0]) || (lastPDRValues[1] != event.values[1]) ||
+				boolean changed = (lastPDRValues[0] != event.values[0]) || (lastPDRValues[1] != event.values[1]) ||
 						(lastPDRValues[2] != event.values[2]) || (lastPDRValues.length < 5);
-				if (issss) {
+				if (changed) {
 					MapLog.logd("PDR 2 TYPE_ROTATION_VECTOR size =" + lastPDRValues.length
 							+ "event.values[0]=" + event.values[0] + "event.values[1]=" + event.values[1] + "event.values[2]=" + event.values[2]
 							+ "lastPDRValues[0]=" + lastPDRValues[0] + "lastPDRValues[1]=" + lastPDRValues[1] + "lastPDRValues[2]=" + lastPDRValues[2]);
@@ -289,7 +289,7 @@ implements SensorEventListener
     	
     	this.hasGyroscope = hasGyroscope();
     	this.hasOrientation = hasOrientation();
-		MapLog.logd("mCollecting=" + mLoop);
+		MapLog.logd("mLoop=" + mLoop);
 		
 		result = true;
 		

@@ -694,7 +694,7 @@ class LocatingSqlite implements LocatingDataSource {
 
 			// Builds one UNION query with a row per building. The columns are bid, version, filled
 			// macs (len>0), pending macs (len<=0), total macs, and macscount.
-			String sqlsql = "";
+			String unionSql = "";
 			sql = "SELECT `bid`, `version`, `macscount`," //
 					+ " `lasttime`" //
 					+ " FROM `Buildings`" //
@@ -705,7 +705,7 @@ class LocatingSqlite implements LocatingDataSource {
 				info += "\n离线建筑物的数量：" + cur.getCount();
 				while (cur.moveToNext()) {
 					String tbname = buildingTable(cur.getString(0));
-					sqlsql += " UNION SELECT " + quoteLiteral(cur.getString(0)) + ", " + cur.getInt(1) //
+					unionSql += " UNION SELECT " + quoteLiteral(cur.getString(0)) + ", " + cur.getInt(1) //
 							+ ", (SELECT COUNT(*) FROM " + tbname + " WHERE len>0)" //
 							+ ", (SELECT COUNT(*) FROM " + tbname + " WHERE len<=0)" //
 							+ ", (SELECT COUNT(*) FROM " + tbname + " )" //
@@ -719,9 +719,9 @@ class LocatingSqlite implements LocatingDataSource {
 				cur.close();
 			}
 			MapLog.logd(info);
-			if (!MapUtils.isEmpty(sqlsql)) {
+			if (!MapUtils.isEmpty(unionSql)) {
 				// strip the leading " UNION"
-				sql = sqlsql.substring(6);
+				sql = unionSql.substring(6);
 				cur = db.rawQuery(sql, null);
 				try {
 					MapLog.logd("cur.getCount()=" + cur.getCount());
@@ -799,7 +799,7 @@ class LocatingSqlite implements LocatingDataSource {
 			String sql;
 			Cursor cur;
 
-			String sqlsql = "";
+			String unionSql = "";
 			sql = "SELECT `bid`, `macscount` FROM `Buildings`";
 			cur = db.rawQuery(sql, null);
 			try {
@@ -809,7 +809,7 @@ class LocatingSqlite implements LocatingDataSource {
 					String tbname = buildingTable(cur.getString(0));
 					// Each row holds bid, the number of scanned macs found in that table, the scan
 					// count, the table size, and the stored macscount.
-					sqlsql += " UNION SELECT " + quoteLiteral(cur.getString(0)) //
+					unionSql += " UNION SELECT " + quoteLiteral(cur.getString(0)) //
 							+ ", (SELECT COUNT(*) FROM " + tbname + " WHERE mac in (" + macs + "))" //
 							+ ", " + infos.size() //
 							+ ", (SELECT COUNT(*) FROM " + tbname + " )" //
@@ -823,9 +823,9 @@ class LocatingSqlite implements LocatingDataSource {
 			}
 			MapLog.logd(info);
 
-			if (!MapUtils.isEmpty(sqlsql)) {
+			if (!MapUtils.isEmpty(unionSql)) {
 				// strip the leading " UNION"
-				sql = sqlsql.substring(6);
+				sql = unionSql.substring(6);
 				cur = db.rawQuery(sql, null);
 				try {
 					// The header built so far is kept and repeated in front of each matching

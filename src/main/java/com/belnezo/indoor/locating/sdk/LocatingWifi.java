@@ -80,7 +80,7 @@ implements LocatingSignal
 			}
 		}
 		
-		MapLog.logd("mCollecting=" + mLoop + ", mNeedOpen=" + mNeedOpen);
+		MapLog.logd("mLoop=" + mLoop + ", mNeedOpen=" + mNeedOpen);
 		
 		// Returns true even if setup threw.
 		return true;
