@@ -110,8 +110,7 @@ public class IndoorLocation extends CordovaPlugin {
 
 	}
 	/**
-	 * Receives the SDK's messages, with msg.what choosing the event. 24 and 501 are the values of
-	 * MSG_LOCATING_START and MSG_ACCLOCATING_FINISHED.
+	 * Receives the SDK's messages, with msg.what choosing the event.
 	 */
 	Handler mHandler = new Handler() {
 		@Override
@@ -126,35 +125,35 @@ public class IndoorLocation extends CordovaPlugin {
 				tip = "location end";
 				sendCallback(tip, Code.locationEnd);
 			}
-			else if (msg.what == 6) {
+			else if (msg.what == LocatingManager.msgDataVersion) {
 				// no callback for message 6
 			}
-			else if (msg.what == 5) {
+			else if (msg.what == LocatingManager.msgDataByMac) {
 				tip = "onDownloadMacList";
 				sendCallback(tip, Code.downloadOK);
 			}
-			else if (msg.what == 3) {
+			else if (msg.what == LocatingManager.msgLocatingResult) {
 				tip = "RETURNED";
 				onLocated(msg,tip,Code.returnOk);
 			}
-			else if (msg.what == 8) {
+			else if (msg.what == LocatingManager.msgLocatingFailed) {
 				tip = "\u6d93\u5b2d\u6d47\u93b8\u56e9\u6c57\u93c1\u7248\u5d41\u6fb6\u8fab\u89e6\u951b\ufffd\u7039\u6c2b\u7d85\u9359\ue21d\u5158\u6d93\u5d85\u566f\u7ead\ufffd\u7039\u6c2b\u7d85\u934b\u6ec4\ue11b";
 				sendCallback(tip, Code.DOWNLOADE_FINGERPRINT_FAILED);
 				// Stops the manager but leaves the watch callback set, so later messages still
 				// reach JavaScript.
 				mManager.stop();
 			}
-			else if (msg.what == 7) {
+			else if (msg.what == LocatingManager.msgDownloadComplete) {
 				long t = msg.getData().getLong("Time");
 				tip = "\u93b5\ufffd\u6e41\u93b8\u56e9\u6c57\u95ae\u6212\u7b05\u675e\u85c9\u756c\u93b4\u612a\u7c21!!!\u951b\ufffd\u9470\u6941\u6902:" + t + "ms";
 				sendCallback(tip, Code.MSG_DOWNLOADE_COMPLETE);
 			}
-			else if (msg.what == 24) {
+			else if (msg.what == MSG_LOCATING_START) {
 				mManager.start();
 				tip = "\u5bee\ufffd\ue750\u7eee\u60e7\u5bb3\u5a34\u5b2d\u762f\u7039\u6c2b\u7d85";
 				sendCallback(tip, Code.startTest);
 			}
-			else if (msg.what == 501) {
+			else if (msg.what == MSG_ACCLOCATING_FINISHED) {
 				tip = "\u7eee\u60e7\u5bb3\u5a34\u5b2d\u762f\u7039\u6c2b\u7d85\u7039\u5c7e\u579a";
 				sendCallback(tip, Code.testComplete);
 			}

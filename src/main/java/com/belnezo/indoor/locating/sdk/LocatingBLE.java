@@ -121,7 +121,7 @@ public class LocatingBLE implements LocatingSignal{
 	            	info.mLevel = entry.getValue();
 	            	infolist.add(info);
 	            }
-	            handlerBLEChange.send(1, 0, infolist);
+	            handlerBLEChange.send(LocatingHandler.msgScanInfoList, LocatingHandler.rcOK, infolist);
 	            // Clearing after sending means each batch holds only devices heard since the
 	            // previous one.
 	            cachedRSSI.clear();

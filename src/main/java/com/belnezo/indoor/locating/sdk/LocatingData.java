@@ -48,7 +48,7 @@ class LocatingData extends LocatingHandler {
 		// building数据已加载时直接返回
 		if(mBuildingData!=null && mBuildingData.mLength>0) {
 			MapLog.logd("mBuildingData.mCount=" + mBuildingData.mCount + "\u951b\ufffdmBuildingData.mLength=" + mBuildingData.mLength);
-			handler.send(6, 0, mBuildingData);
+			handler.send(msgDataVersion, rcOK, mBuildingData);
 			return 0;
 		}
 		
@@ -58,7 +58,7 @@ class LocatingData extends LocatingHandler {
 		// 从网络获取building数据版本
 		mServer.getDataVersionByMac(mBuildingData, new LocatingHandler() {
 			public void handleMessage(Message msg) {
-				if (msg.what==6) {
+				if (msg.what==msgDataVersion) {
 					LocatingBuildingData data =(LocatingBuildingData) getMessageData(msg);
 					mDownloadCount = 0;
 					mDataSource.save(mBuildingData, data);
@@ -102,7 +102,7 @@ class LocatingData extends LocatingHandler {
 		// 从网络获取building数据版本
 		mServer.getDataVersionByMac(mBuildingData, new LocatingHandler() {
 			public void handleMessage(Message msg) {
-				if (msg.what==6) {
+				if (msg.what==msgDataVersion) {
 					LocatingBuildingData data =(LocatingBuildingData) getMessageData(msg);
 					mDownloadCount = 0;
 					mDataSource.save(mBuildingData, data);
@@ -136,7 +136,7 @@ class LocatingData extends LocatingHandler {
 		// 继续从网络下载
 		mServer.getDataByMac(bdata, infolist, new LocatingHandler() {
 			public void handleMessage(Message msg) {
-				if (msg.what==5) {
+				if (msg.what==msgDataByMac) {
 					ArrayList<LocatingMacData> data=getMessageList(msg);
 					// Batches arriving before the version reply start from -1: a batch of 3 gives
 					// 2.
@@ -190,12 +190,12 @@ class LocatingData extends LocatingHandler {
 		ArrayList<LocatingInfo.ScanInfo> infolist = mDataSource.loadMacs(mBuildingData);
 		if (infolist!=null && infolist.size()>0) {
 			// Message 18 carries the number of MACs to fetch and is sent only when there are some.
-			handler.send(18, 0, infolist.size());
+			handler.send(msgDownloading, rcOK, infolist.size());
 		}
 
 		mServer.getDataByMac(mBuildingData, infolist, new LocatingHandler() {
 			public void handleMessage(Message msg) {
-				if (msg.what == 5) {
+				if (msg.what == msgDataByMac) {
 					ArrayList<LocatingMacData> data = getMessageList(msg);
 					mDownloadCount += data.size();
 					if (data.size() > 0) {
@@ -208,7 +208,7 @@ class LocatingData extends LocatingHandler {
 						isDownloading = false;
 						// After batches of 40 and 10 the count is 0 + 40 + 10 = 50, which is
 						// reported. If nothing was downloaded, mCount is reported instead.
-						handler.send(7, 0, (mDownloadCount>0 ? mDownloadCount : mBuildingData.mCount));
+						handler.send(msgDownloadComplete, rcOK, (mDownloadCount>0 ? mDownloadCount : mBuildingData.mCount));
 						mLastBuilding = mBuildingData.mBid;
 						mDownloadCount = -1;
 					}else {

@@ -91,13 +91,13 @@ public class LocatingEmulator implements LocatingSignal {
 			return false;
 		}
 		// Only one replay message is pending at a time, and a call while one waits is ignored.
-		if(mHandler.hasMessages(1)) {
+		if(mHandler.hasMessages(LocatingHandler.msgScanInfoList)) {
 			return false;
 		}
 		// Wraps in both directions because n % size lies strictly between -size and size. With 5
 		// lists at position 0, step(-1) gives (0+5-1)%5 = 4.
 		mPosition = (mPosition + mInfoLists.size() + n % mInfoLists.size()) % mInfoLists.size();
-		Message msg = mHandler.obtainMessage(1);
+		Message msg = mHandler.obtainMessage(LocatingHandler.msgScanInfoList);
 		mHandler.setMessageData(msg, mInfoLists.get(mPosition));
 		mHandler.sendMessageDelayed(msg, mInterval);
 		return true;

@@ -152,7 +152,7 @@ public class LocatingLog
             {
                 // A type-2 reply with an empty body counts as not delivered, so the batch is
                 // stored for a later sendSave.
-                if (msg.what == 2)
+                if (msg.what == msgHttpResponse)
                 {
                     byte[] response = getMessageBytes(msg);
                     if (response == null || response.length == 0)
@@ -192,13 +192,13 @@ public class LocatingLog
             public void handleMessage(android.os.Message msg)
             {
                 MapLog.logd("msg.what=" + msg.what);
-                if (msg.what == 2)
+                if (msg.what == msgHttpResponse)
                 {
                     byte[] response = getMessageBytes(msg);
                     MapLog.logd(response);
                     int ret = getMessageReturnCode(msg);
                     // Any nonzero code leaves the batch stored for a later call.
-                    if (ret != 0)
+                    if (ret != rcOK)
                     {
                         isSending = false;
                     }

@@ -238,7 +238,7 @@ public class LocatingManager extends LocatingHandler {
         // Only the first start resets the signal source, sensors, scan window and native state and
         // begins the one-second tick (19). A repeated start only switches back to continuous
         // stepping.
-        if (msg.what == 24) {
+        if (msg.what == msgLocatingStart) {
             if (mStatus != LocatingStatus.LOCATING) {
                 mLastLocatingTime = System.currentTimeMillis();
                 mLocatingBuilding = mEnableBuilding;
@@ -253,16 +253,16 @@ public class LocatingManager extends LocatingHandler {
                 // Code 19 reposts itself each time it is handled. Once the status leaves LOCATING
                 // and PREPARE, the next 19 is dropped and the tick chain ends until the next
                 // start.
-                sendEmptyMessageDelayed(19, 1000);
+                sendEmptyMessageDelayed(msgTimer, 1000);
             }
             isStep(false);
-        } else if (msg.what == 25) {
+        } else if (msg.what == msgLocatingStop) {
             mStatus = LocatingStatus.IDLE;
             mSignal.stop();
             mSensors.stop();
 
             mLocatingLog.stop();
-        } else if (msg.what == 29) {
+        } else if (msg.what == msgLocatingDestroy) {
             if (mLocatingManager != null) {
                 if (mStatus != LocatingStatus.IDLE) {
                     mStatus = LocatingStatus.IDLE;
@@ -279,7 +279,7 @@ public class LocatingManager extends LocatingHandler {
                 mLooper.quit();
                 mLooper = null;
             }
-        } else if (msg.what == 26) {
+        } else if (msg.what == msgSetBuilding) {
             mBuilding = getMessageString(msg);
             MapLog.logd("mBuilding=" + mBuilding);
 
@@ -296,9 +296,9 @@ public class LocatingManager extends LocatingHandler {
             // device is not on Wi-Fi.
             if (m <= 0 || n > 0) {
                 if (!MapUtils.isWifi(mContext))
-                    send(20, 0, n);
+                    send(msgNeedOnline, rcOK, n);
             }
-        } else if (msg.what == 20) {
+        } else if (msg.what == msgNeedOnline) {
             if( mMethod == LocatingMethod.WIFI_OFFLINE_NETWORK )
             {
                 //定位方式是 网络 离线WIFI指纹定位
@@ -318,21 +318,21 @@ public class LocatingManager extends LocatingHandler {
             }
         } else {
             if (mStatus == LocatingStatus.LOCATING || mStatus == LocatingStatus.PREPARE) {
-                if (msg.what == 1) {
+                if (msg.what == msgScanInfoList) {
                     handleScanInfoList( msg );
-                } else if (msg.what == 4) {
+                } else if (msg.what == msgLocatingBuilding) {
                     handleLocatingBuilding( msg );
-                } else if (msg.what == 3) {
+                } else if (msg.what == msgLocatingResult) {
                     handleLocatingResults( msg );
-                } else if (msg.what == 5) {
+                } else if (msg.what == msgDataByMac) {
                     ArrayList<LocatingData.LocatingMacData> data = getMessageList(msg);
                     int rc = getMessageReturnCode(msg);
                     // Empty data with rc 0 is reported as 21 and refreshes the timeout clock. Any
                     // empty result re-arms building detection when that is enabled.
                     if (data == null || data.size() == 0) {
-                        if (rc == 0) {
+                        if (rc == rcOK) {
                             mLastLocatingTime = System.currentTimeMillis();
-                            send(21, rc, 0);
+                            send(msgLocatingNotHere, rc, 0);
                         }
                         // 定位失败
 
@@ -343,10 +343,10 @@ public class LocatingManager extends LocatingHandler {
                         // The scan travels with the data under "List1". Results are posted back to
                         // this handler as 3, so they pass through handleLocatingResults.
                         ArrayList<LocatingResult> results = LocatingJni.locating(data, infolist, this);
-                        send(3, rc, results);
+                        send(msgLocatingResult, rc, results);
                     }
 
-                } else if (msg.what == 0) {
+                } else if (msg.what == msgWifiScan) {
                     // Steps are only driven while LOCATING; in PREPARE the request is logged and
                     // dropped.
                     if (mStatus == LocatingStatus.LOCATING) {
@@ -354,14 +354,14 @@ public class LocatingManager extends LocatingHandler {
                     } else {
                         MapLog.logd("mStatus=" + mStatus);
                     }
-                } else if (msg.what == 7) {
+                } else if (msg.what == msgDownloadComplete) {
                     mHandler.sendMessage(android.os.Message.obtain(msg));
 
-                    sendEmptyMessage(31);
-                } else if (msg.what == 18) {
+                    sendEmptyMessage(msgIsLocating);
+                } else if (msg.what == msgDownloading) {
                     mHandler.sendMessage(android.os.Message.obtain(msg));
-                } else if (msg.what == 19) {
-                    sendEmptyMessageDelayed(19, 1000);
+                } else if (msg.what == msgTimer) {
+                    sendEmptyMessageDelayed(msgTimer, 1000);
 
                     // Requests another step when no location pass has run for longer than
                     // mLocatingInterval during continuous stepping. This restarts a step chain that
@@ -369,9 +369,9 @@ public class LocatingManager extends LocatingHandler {
                     if (System.currentTimeMillis() - mLastTime > mLocatingInterval && mSteps > 0) {
                         againMessage();
                     }
-                } else if (msg.what == 6) {
+                } else if (msg.what == msgDataVersion) {
                     int per = (int) getDataDownloaded(mBuilding);
-                    android.os.Message msg2 = obtainMessage(6);
+                    android.os.Message msg2 = obtainMessage(msgDataVersion);
                     msg2.getData().putInt("Int6", per);
                     setMessageReturnCode(msg2, getMessageReturnCode(msg));
                     mHandler.sendMessage(msg2);
@@ -382,7 +382,7 @@ public class LocatingManager extends LocatingHandler {
 
                         againMessage();
                     }
-                } else if (msg.what == 9) {
+                } else if (msg.what == msgPressure) {
                     /**
                      * 判断是否需要用气压进行定位
                      */
@@ -404,7 +404,7 @@ public class LocatingManager extends LocatingHandler {
                         results = LocatingResult.decode( pdr_location_res );
                         if( results.size() > 0 )
                         {
-                            msg = obtainMessage(3);
+                            msg = obtainMessage(msgLocatingResult);
                             setMessageData(msg, results );
                             setMessageData(msg, results.get(0));
                             mHandler.sendMessage( msg );
@@ -430,22 +430,22 @@ public class LocatingManager extends LocatingHandler {
                 } else if ( msg.what == msgPDRTuring ) {
                     int iPDRTuring = getMessageInt(msg);
                     LocatingJni.jniSetPDRTuring( iPDRTuring );
-                } else if ( msg.what == 17 ) {
+                } else if ( msg.what == msgPDRAddStep ) {
                     int iPDRAddStep = getMessageInt(msg);
                     LocatingJni.jniSetPDRAddStep( iPDRAddStep );
-                } else if( msg.what == 21 )
+                } else if( msg.what == msgLocatingNotHere )
                 {
                     mHandler.sendMessage(android.os.Message.obtain( msg ));
-                } else if( msg.what == 22 )
+                } else if( msg.what == msgLocatingNotSure )
                 {
                     mHandler.sendMessage(android.os.Message.obtain( msg ));
-                } else if( msg.what == 23 )
+                } else if( msg.what == msgLocatingNotKnow )
                 {
                     mHandler.sendMessage(android.os.Message.obtain( msg ));
-                } else if( msg.what == 27 )
+                } else if( msg.what == msgInBuilding )
                 {
                     mHandler.sendMessage(android.os.Message.obtain( msg ));
-                } else if( msg.what == 28 )
+                } else if( msg.what == msgLocatingBuildings )
                 {
                     mHandler.sendMessage(android.os.Message.obtain( msg ));
                 } else {
@@ -462,8 +462,8 @@ public class LocatingManager extends LocatingHandler {
      * into one step.
      */
     void againMessage() {
-        if (!hasMessages(0))
-            sendEmptyMessage(0);
+        if (!hasMessages(msgWifiScan))
+            sendEmptyMessage(msgWifiScan);
     }
 
     int mCountNotKnow = 0;
@@ -493,11 +493,11 @@ public class LocatingManager extends LocatingHandler {
                 android.os.Message msg2;
                 // These go to the output handler, not back here, so this 4 does not reach
                 // handleLocatingBuilding.
-                msg2 = obtainMessage(27);
+                msg2 = obtainMessage(msgInBuilding);
                 setMessageString(msg2, strs[1]);
                 mHandler.sendMessage(msg2);
 
-                msg2 = obtainMessage(4);
+                msg2 = obtainMessage(msgLocatingBuilding);
                 setMessageString(msg2, strs[0]);
                 mHandler.sendMessage(msg2);
                 return;
@@ -542,7 +542,7 @@ public class LocatingManager extends LocatingHandler {
         if( System.currentTimeMillis() - mLastLocatingTime > mLocatingFailTime )
         {
             // 定位超时
-            mHandler.sendEmptyMessage( 8 );
+            mHandler.sendEmptyMessage( msgLocatingFailed );
             mLastLocatingTime = System.currentTimeMillis();
             mLocatingBuilding = mEnableBuilding;
         }
@@ -555,12 +555,12 @@ public class LocatingManager extends LocatingHandler {
         if (building != null && building.length() > 0) {
             // Routing the building through 26 resets native state and restarts the log for it.
             if (mEnableBuilding)
-                send(26, 0, building);
+                send(msgSetBuilding, rcOK, building);
             mLastLocatingTime = System.currentTimeMillis();
             mHandler.sendMessage(android.os.Message.obtain(msg));
         } else {
             int rc = getMessageReturnCode(msg);
-            if (rc == 0) {
+            if (rc == rcOK) {
                 mHandler.sendMessage(android.os.Message.obtain(msg));
             }
         }
@@ -570,7 +570,7 @@ public class LocatingManager extends LocatingHandler {
         if( System.currentTimeMillis() - mLastLocatingTime > mLocatingFailTime )
         {
             // 定位超时
-            mHandler.sendEmptyMessage( 8 );
+            mHandler.sendEmptyMessage( msgLocatingFailed );
             mLastLocatingTime = System.currentTimeMillis();
             mLocatingBuilding = mEnableBuilding;
         }
@@ -671,7 +671,7 @@ public class LocatingManager extends LocatingHandler {
                 mLocatingLog.add(lastResult);
 
                 mLastUpdateTime = mLastLocatingTime;
-                msg = obtainMessage(3);
+                msg = obtainMessage(msgLocatingResult);
                 setMessageData( msg, results );
                 setMessageData( msg, lastResult );
                 mHandler.sendMessage(msg);
@@ -679,12 +679,12 @@ public class LocatingManager extends LocatingHandler {
         } else {
             MapLog.logd("results.size()=" + (results==null?-1:results.size()));
             int rc = getMessageReturnCode(msg);
-            if (rc == 0) {
+            if (rc == rcOK) {
                 mLastLocatingTime = System.currentTimeMillis();
-                send(22, rc, 0);
+                send(msgLocatingNotSure, rc, 0);
             }
             // rc 0 and rc 3 re-arm building detection.
-            if (rc == 0 || rc == 3) {
+            if (rc == rcOK || rc == rcLocalError) {
                 mLocatingBuilding = mEnableBuilding;
             }
         }
@@ -699,7 +699,7 @@ public class LocatingManager extends LocatingHandler {
         if( System.currentTimeMillis() - mLastLocatingTime > mLocatingFailTime )
         {
             // 定位超时
-            mHandler.sendEmptyMessage( 8 );
+            mHandler.sendEmptyMessage( msgLocatingFailed );
             mLastLocatingTime = System.currentTimeMillis();
             mLocatingBuilding = mEnableBuilding;
         }
@@ -1187,7 +1187,7 @@ public class LocatingManager extends LocatingHandler {
 
     // 设置当前楼宇
     public void setBuilding(String bid) {
-        send(26, 0, bid);
+        send(msgSetBuilding, rcOK, bid);
     }
 
     /**
@@ -1196,14 +1196,14 @@ public class LocatingManager extends LocatingHandler {
      */
     public int start() {
         MapLog.logdcaller("");
-        sendEmptyMessage(24);
+        sendEmptyMessage(msgLocatingStart);
         return 0;
     }
 
     public int stop() {
         MapLog.logdcaller("");
         try {
-            sendEmptyMessage(25);
+            sendEmptyMessage(msgLocatingStop);
         } catch (Throwable e) {
             MapLog.logd(e);
         }
@@ -1213,7 +1213,7 @@ public class LocatingManager extends LocatingHandler {
     public static int destroy() {
         MapLog.logd(mLocatingManager + "");
         if (mLocatingManager != null) {
-            mLocatingManager.sendEmptyMessage(29);
+            mLocatingManager.sendEmptyMessage(msgLocatingDestroy);
         }
         return 0;
     }

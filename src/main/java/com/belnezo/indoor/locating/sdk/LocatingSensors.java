@@ -143,7 +143,7 @@ implements SensorEventListener
 				// on the change.
 				if (currentTime - lastRefreshTime >= DETECT_ACTION_TIME) {
 					if (isWalking) {
-						mHandler.send(LocatingHandler.msgPDRStopWalk, 0, 1);
+						mHandler.send(LocatingHandler.msgPDRStopWalk, LocatingHandler.rcOK, 1);
 						Log.e("isWalking", "is not Walking");
 					}
 					isWalking = false;
@@ -179,14 +179,14 @@ implements SensorEventListener
 							// Step messages are at least 300 ms apart. The walking state and
 							// mLastMatch still update inside that window.
 							if (currentTime - lastRefreshTime > 300) {
-								mHandler.send(17, 0, getSensorAngle());
+								mHandler.send(LocatingHandler.msgPDRAddStep, LocatingHandler.rcOK, getSensorAngle());
 
 								mStepCount++;
 								lastRefreshTime = currentTime;
 							}
 							
 							if (isWalking == false) {
-								mHandler.send(LocatingHandler.msgPDRWalking, 0, 1);
+								mHandler.send(LocatingHandler.msgPDRWalking, LocatingHandler.rcOK, 1);
 								Log.e("isWalking", "is Walking");
 							}
 							isWalking = true;
@@ -214,7 +214,7 @@ implements SensorEventListener
 			addSensorData(event, currTime);
 			
 			// Pressure is also sent immediately, in hPa, as message 9.
-			mHandler.send(9, 0, event.values[0]);
+			mHandler.send(LocatingHandler.msgPressure, LocatingHandler.rcOK, event.values[0]);
 			break;
 		default:
 			MapLog.logd("event.sensor=" + event.sensor);
@@ -235,7 +235,7 @@ implements SensorEventListener
 			// with it.
 			buffSensor.clear();
 			iSensorCount = 0;
-			mHandler.send(LocatingHandler.msgSensorData, 0, bData);
+			mHandler.send(LocatingHandler.msgSensorData, LocatingHandler.rcOK, bData);
 		}
 	}
 

@@ -50,7 +50,7 @@ class LocatingServer extends LocatingHandler {
 		// first building ID, or an empty string when there is none.
 		post(getUrl(mUrl, "", "2"), buffer, new LocatingHandler() {
 			public void handleMessage(Message msg) {
-				if (msg.what != 2)
+				if (msg.what != msgHttpResponse)
 					return;
 
 				byte[] buf = getMessageBytes(msg);
@@ -63,7 +63,7 @@ class LocatingServer extends LocatingHandler {
 				MapLog.logd("buildings:" + buildings.size() + ",building:"
 						+ building);
 
-				handler.send(4, getMessageReturnCode(msg), building);
+				handler.send(msgLocatingBuilding, getMessageReturnCode(msg), building);
 			}
 		});
 
@@ -79,7 +79,7 @@ class LocatingServer extends LocatingHandler {
 
 		post(getUrl(mUrl, building, "3"), buffer, new LocatingHandler() {
 			public void handleMessage(Message msg) {
-				if (msg.what != 2)
+				if (msg.what != msgHttpResponse)
 					return;
 
 				byte[] buf = getMessageBytes(msg);
@@ -89,19 +89,19 @@ class LocatingServer extends LocatingHandler {
 				// Only a transport code of 0 is decoded. Decoder results -2, -3 and -1 map to
 				// messages 21, 22 and 23. Any other result, including 1 for an empty body, goes
 				// out as message 3.
-				if (rc == 0) {
+				if (rc == rcOK) {
 					rc = locatingDecode(buf, result);
 
 					if (rc == LOCATING_NOT_HERE) {
-						handler.send(21, 0, result);
+						handler.send(msgLocatingNotHere, rcOK, result);
 					} else if (rc == LOCATING_NOT_SURE) {
-						handler.send(22, 0, result);
+						handler.send(msgLocatingNotSure, rcOK, result);
 					} else if (rc == LOCATING_NOT_KNOW) {
-						handler.send(23, 0, result);
+						handler.send(msgLocatingNotKnow, rcOK, result);
 					} else
-						handler.send(3, rc, result);
+						handler.send(msgLocatingResult, rc, result);
 				} else {
-					handler.send(3, rc, result);
+					handler.send(msgLocatingResult, rc, result);
 				}
 			}
 		});
@@ -173,7 +173,7 @@ class LocatingServer extends LocatingHandler {
 							if (code != HttpURLConnection.HTTP_OK) {
 								conn.disconnect();
 								// Any status other than 200 becomes code 2 with an empty body.
-								handler.send(2, 2, new byte[0]);
+								handler.send(msgHttpResponse, rcServerError, new byte[0]);
 								return;
 							}
 
@@ -196,7 +196,7 @@ class LocatingServer extends LocatingHandler {
 
 								MapLog.logd(buf);
 
-								handler.send(2, in.available() == 0 ? 0 : 2,
+								handler.send(msgHttpResponse, in.available() == 0 ? rcOK : rcServerError,
 										new byte[0]);
 
 								in.close();
@@ -244,7 +244,7 @@ class LocatingServer extends LocatingHandler {
 
 								MapLog.logd(buf);
 
-								handler.send(2, 0, buf);
+								handler.send(msgHttpResponse, rcOK, buf);
 
 								return;
 							}
@@ -256,7 +256,7 @@ class LocatingServer extends LocatingHandler {
 
 							MapLog.logd(buf);
 
-							handler.send(2, 2, new byte[0]);
+							handler.send(msgHttpResponse, rcServerError, new byte[0]);
 
 						} catch (Throwable e) {
 							MapLog.logd(e);
@@ -265,7 +265,7 @@ class LocatingServer extends LocatingHandler {
 									+ ", buffer.length=" + buffer.length
 									+ ", buffer[1]=" + mActionNames[buffer[1]]);
 
-							handler.send(2, 1, new byte[0]);
+							handler.send(msgHttpResponse, rcNetworkError, new byte[0]);
 						}
 					} finally {
 						// This runs on every path, including the early returns, so the connection
@@ -279,7 +279,7 @@ class LocatingServer extends LocatingHandler {
 							+ buffer.length + ", buffer[1]="
 							+ mActionNames[buffer[1]]);
 
-					handler.send(2, 1, new byte[0]);
+					handler.send(msgHttpResponse, rcNetworkError, new byte[0]);
 				}
 			}
 		}.start();
@@ -630,7 +630,7 @@ class LocatingServer extends LocatingHandler {
 		byte[] buffer = getDataByMacEncode(bdata, infolist);
 		if (buffer == null) {
 			ArrayList<LocatingData.LocatingMacData> result = new ArrayList<LocatingData.LocatingMacData>();
-			handler.send(5, 0, result);
+			handler.send(msgDataByMac, rcOK, result);
 			return 0;
 		}
 
@@ -643,14 +643,14 @@ class LocatingServer extends LocatingHandler {
 			MapLog.logd("infolist.size()=" + infolist.size()
 					+ ", MapUtils.isWifi()=" + MapUtils.isWifi());
 
-			handler.sendEmptyMessage(20);
+			handler.sendEmptyMessage(msgNeedOnline);
 
 			return 0;
 		}
 
 		post(getUrl(mUrl, bdata.mBid, "0"), buffer, new LocatingHandler() {
 			public void handleMessage(Message msg) {
-				if (msg.what != 2) {
+				if (msg.what != msgHttpResponse) {
 					// Failure messages are forwarded as a copy, because the original belongs to
 					// this handler's dispatch and is recycled after it.
 					handler.sendMessage(Message.obtain(msg));
@@ -661,7 +661,7 @@ class LocatingServer extends LocatingHandler {
 
 				ArrayList<LocatingData.LocatingMacData> result = getDataByMacDecode(buf);
 
-				handler.send(5, getMessageReturnCode(msg), result);
+				handler.send(msgDataByMac, getMessageReturnCode(msg), result);
 			}
 		});
 
@@ -765,13 +765,13 @@ class LocatingServer extends LocatingHandler {
 
 		byte[] buffer = getDataVersionByMacEncode(bdata);
 		if (buffer == null) {
-			handler.send(6, 0, bdata);
+			handler.send(msgDataVersion, rcOK, bdata);
 			return 0;
 		}
 
 		post(getUrl(mUrl, bdata.mBid, "1"), buffer, new LocatingHandler() {
 			public void handleMessage(Message msg) {
-				if (msg.what != 2)
+				if (msg.what != msgHttpResponse)
 					return;
 
 				byte[] buf = getMessageBytes(msg);
@@ -779,7 +779,7 @@ class LocatingServer extends LocatingHandler {
 				LocatingData.LocatingBuildingData result = getDataVersionByMacDecode(buf);
 				MapLog.logd("getDataVersionByMacDecode:" + result.mCount);
 
-				handler.send(6, getMessageReturnCode(msg), result);
+				handler.send(msgDataVersion, getMessageReturnCode(msg), result);
 			}
 		});
 
@@ -813,7 +813,7 @@ class LocatingServer extends LocatingHandler {
 
 		post(getUrl(mUrl, "", "5"), buffer, new LocatingHandler() {
 			public void handleMessage(Message msg) {
-				if (msg.what != 2)
+				if (msg.what != msgHttpResponse)
 					return;
 
 				byte[] buf = getMessageBytes(msg);
@@ -832,7 +832,7 @@ class LocatingServer extends LocatingHandler {
 						+ building + ", str=" + str);
 
 				// Message 28 carries the transport code, the first building ID and the full list.
-				Message min = obtainMessage(28);
+				Message min = obtainMessage(msgLocatingBuildings);
 
 				setMessageReturnCode(min, getMessageReturnCode(msg));
 				setMessageString(min, building);

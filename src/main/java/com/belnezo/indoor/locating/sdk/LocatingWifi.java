@@ -57,7 +57,7 @@ implements LocatingSignal
 		}
 		
 		// Sent even when the list is empty.
-		mHandler.send(1, 0, infolist);
+		mHandler.send(LocatingHandler.msgScanInfoList, LocatingHandler.rcOK, infolist);
 	}
 	
 	@Override
