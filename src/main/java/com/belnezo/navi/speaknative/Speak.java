@@ -220,8 +220,7 @@ public class Speak extends CordovaPlugin {
 				.getSystemService(Context.AUDIO_SERVICE);
 		// Returns the raw index, not a fraction, so this value is not a valid input for
 		// setSystemVolume.
-		int currentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-		return currentVolume;
+		return am.getStreamVolume(AudioManager.STREAM_MUSIC);
 	}
 
 }

@@ -67,12 +67,7 @@ public class BLEManager {
 	    if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
 	        return true; 
 	    } else {
-	    	boolean result = mBluetoothAdapter.enable();
-	    	 if(result) {
-	    		 return true;
-	    	 } else {
-	    		 return false;
-	    	 }
+	    	return mBluetoothAdapter.enable();
 	    }
 	}
 	

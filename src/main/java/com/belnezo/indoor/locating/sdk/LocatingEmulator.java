@@ -80,9 +80,8 @@ public class LocatingEmulator implements LocatingSignal {
 
 	public boolean stop() {
 		MapLog.logd("");
-		boolean result = false;
 		mPosition = 0;
-		return result;
+		return false;
 	}
 
 	public boolean step(int n) {
@@ -234,14 +233,14 @@ public class LocatingEmulator implements LocatingSignal {
 			ByteBuffer buf = ByteBuffer.wrap(macdata.mData);
 			int x = buf.getInt();
 			int y = buf.getInt();
-			int zcount = (int)buf.get();
+			int zcount = buf.get();
 			for(int i = 0; i < zcount; i++) {
-				int z = (int)buf.get();
+				int z = buf.get();
 				int rssicount = buf.getInt();
 				for(int j = 0; j < rssicount; j++) {
 					long xx = x - (long)buf.getShort();
 					long yy = y - (long)buf.getShort();
-					int level = (int)buf.get();
+					int level = buf.get();
 					ScanInfo info = new ScanInfo();
 					info.mMac = macdata.mMac;
 					info.mLevel = level;

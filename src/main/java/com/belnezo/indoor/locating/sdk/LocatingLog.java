@@ -286,9 +286,7 @@ public class LocatingLog
             data.putShort((short)((item.y - mY) * 1000000));
         }
         
-        byte[] buffer = MapUtils.copyOf(data.array(), data.position());
-        
-        return buffer;
+        return MapUtils.copyOf(data.array(), data.position());
     }
     
     byte[] encode(long time, byte[] zip)
@@ -299,7 +297,7 @@ public class LocatingLog
         buffer.putInt(0x01);
         buffer.putShort((short)0);
         // The id is the IMEI, a dot and the batch time; its length goes in one byte.
-        byte[] strIds = (MapUtils.getImei() + "." + (time)).getBytes();
+        byte[] strIds = (MapUtils.getImei() + "." + time).getBytes();
         buffer.put((byte) strIds.length);
         buffer.put(strIds);
         buffer.putInt((short)zip.length);
@@ -310,7 +308,6 @@ public class LocatingLog
         buffer.putShort(0x06, (short) (buffer.position() - 8 + 1));
         byte checkdata = mServer.getCheckData(buffer);
         buffer.put(checkdata);
-        byte[] data = MapUtils.copyOf(buffer.array(), buffer.position());
-        return data;
+        return MapUtils.copyOf(buffer.array(), buffer.position());
     }
 }

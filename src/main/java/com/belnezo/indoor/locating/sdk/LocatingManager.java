@@ -400,8 +400,7 @@ public class LocatingManager extends LocatingHandler {
                         // filter and the 2-second throttle in handleLocatingResults.
                         byte[] pdr_location_res = LocatingJni.jniSetSensorData( sensor_data );
 
-                        ArrayList<LocatingResult> results = new ArrayList<LocatingResult>();
-                        results = LocatingResult.decode( pdr_location_res );
+                        ArrayList<LocatingResult> results = LocatingResult.decode( pdr_location_res );
                         if( results.size() > 0 )
                         {
                             msg = obtainMessage(msgLocatingResult);
@@ -586,7 +585,7 @@ public class LocatingManager extends LocatingHandler {
             // is used. Three unweighted results get 4, 3, 2, and weights 5, 0, 0 become 5, 4, 3.
             int i = results.size() + 1;
             for (LocatingResult result : results) {
-                if (result.w == 0) result.w = (float) i--;
+                if (result.w == 0) result.w = i--;
                 MapLog.logd(result.toString());
             }
         }
@@ -710,9 +709,7 @@ public class LocatingManager extends LocatingHandler {
      * gives 45, (1, 0) gives 90, (1, -1) gives 135 and (-1, 0) gives -90.
      */
     private int calAngleByResultsPoint(double x,double y) {
-        double d = Math.atan2(x,y);
-        int iAngl = (int) (d / Math.PI * 180);
-        return iAngl;
+        return (int) (Math.atan2(x,y) / Math.PI * 180);
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////
@@ -1118,14 +1115,12 @@ public class LocatingManager extends LocatingHandler {
         if (mSignal != mWifi)
             return;
 
-        LocatingWifi wifi = (LocatingWifi) mSignal;
-        wifi.startRecord(recordFile);
+        mWifi.startRecord(recordFile);
     }
 
     public void stopRecord() {
         if (!mEmulator) {
-            LocatingWifi wifi = mWifi;
-            wifi.stopRecord();
+            mWifi.stopRecord();
         }
 
     }
@@ -1460,8 +1455,8 @@ public class LocatingManager extends LocatingHandler {
         // Defaults are added only while no option is set. After any setOption call, unset default
         // keys return null.
         if (mOptions.size() == 0) {
-            mOptions.put("mLocatingValidDistance", 10+"");
-            mOptions.put("mLocatingSelectFloor", 0+"");
+            mOptions.put("mLocatingValidDistance", "10");
+            mOptions.put("mLocatingSelectFloor", "0");
         }
         return mOptions.get(key);
     }
@@ -1497,7 +1492,7 @@ public class LocatingManager extends LocatingHandler {
     double dMaxY = 39978698;
     double dMinX = 116315040;
     double dMinY = 39978055;
-    float stepLength = (float) 0.3;
+    float stepLength = 0.3f;
     double arrProDis[] = null;
 
     public void setDegree(double dMaxX,double dMaxY,double dMinX,double dMinY)
@@ -1509,7 +1504,6 @@ public class LocatingManager extends LocatingHandler {
     }
     public boolean initGrid(float stepLength)
     {
-        boolean bRes = false;
         this.stepLength = stepLength;
 
         // Cells are stepLength * 10 wide in the units of the bounds. The defaults give round(1935
@@ -1523,8 +1517,7 @@ public class LocatingManager extends LocatingHandler {
         {
             arrProDis[i] = dP;
         }
-        bRes = true;
-        return bRes;
+        return true;
     }
 
     /**
@@ -1559,8 +1552,6 @@ public class LocatingManager extends LocatingHandler {
 
     public boolean pdrUpdate(int deltX,int deltY)
     {
-        boolean bRes = false;
-
         // The blur radius is the larger step magnitude plus one, so (3, -5) gives 6.
         int r =  Math.max(Math.abs(deltX),Math.abs(deltY))+1;
         arrProDis = GaussianUtils.doBlur(arrProDis,r,iXCount,iYCount);
@@ -1587,7 +1578,7 @@ public class LocatingManager extends LocatingHandler {
 
         arrProDis = GaussianUtils.normalization(arrProDisTemp, dSum);
 
-        return bRes;
+        return false;
     }
 
     Gaussian lastGaX = new Gaussian();

@@ -55,7 +55,7 @@ class LocatingRecord
         try {
             byte[] data = new byte[(int)mRecordFile.length()];
             MapLog.logd(mRecordFile.getAbsolutePath());
-            MapLog.logd("mRecordFile.length()=" + (int)mRecordFile.length());
+            MapLog.logd("mRecordFile.length()=" + mRecordFile.length());
             FileInputStream is = new FileInputStream(mRecordFile);
             is.read(data);
             is.close();

@@ -117,7 +117,7 @@ implements SensorEventListener
 		case Sensor.TYPE_ROTATION_VECTOR:
 			// Only this named sensor's rotation vector is recorded. An event is skipped when its
 			// first three values match the last recorded one.
-			if (event.sensor.getName().equals("Cywee PDR Hold") == true) {
+			if (event.sensor.getName().equals("Cywee PDR Hold")) {
 				boolean changed = (lastPDRValues[0] != event.values[0]) || (lastPDRValues[1] != event.values[1]) ||
 						(lastPDRValues[2] != event.values[2]) || (lastPDRValues.length < 5);
 				if (changed) {
@@ -137,7 +137,7 @@ implements SensorEventListener
 			
 			// Step messages carry getSensorAngle(), which needs TYPE_ORIENTATION, so detection
 			// runs only when that sensor exists.
-			if (LocatingSensors.this.hasOrientation) {
+			if (hasOrientation) {
 				long currentTime = SystemClock.uptimeMillis();
 				// No step for DETECT_ACTION_TIME ms ends walking. The stop message is sent once,
 				// on the change.
@@ -185,7 +185,7 @@ implements SensorEventListener
 								lastRefreshTime = currentTime;
 							}
 							
-							if (isWalking == false) {
+							if (!isWalking) {
 								mHandler.send(LocatingHandler.msgPDRWalking, LocatingHandler.rcOK, 1);
 								Log.e("isWalking", "is Walking");
 							}
@@ -206,7 +206,7 @@ implements SensorEventListener
 			mMagnetic = event.values.clone();
 			break;
 		case Sensor.TYPE_ORIENTATION:
-			mAngle = ((float[]) event.values)[0];
+			mAngle = event.values[0];
 			break;
 		case Sensor.TYPE_GYROSCOPE:
 			break;
@@ -247,12 +247,10 @@ implements SensorEventListener
 	 */
 	@SuppressLint("NewApi")
 	boolean start() {
-		boolean result = false;
 		mLoop = false;
-		result = false;
 
 		if (mContext == null) {
-			return result;
+			return false;
 		}
 		
 		mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
@@ -291,8 +289,6 @@ implements SensorEventListener
     	this.hasOrientation = hasOrientation();
 		MapLog.logd("mLoop=" + mLoop);
 		
-		result = true;
-		
 		mStepCount = 0;
 		isRunnable = true;
 		
@@ -302,7 +298,7 @@ implements SensorEventListener
 		mScale[0] = -(h * 0.5f * (1.0f / (SensorManager.STANDARD_GRAVITY * 2)));
 		mScale[1] = -(h * 0.5f * (1.0f / (SensorManager.MAGNETIC_FIELD_EARTH_MAX)));
 
-		return result;
+		return true;
 	}
 
 	/**
@@ -311,7 +307,6 @@ implements SensorEventListener
 	boolean stop() {
 		boolean result = false;
 		mLoop = false;
-		result = false;
 		
 		mStepCount = 0;
 		isRunnable = false;
@@ -369,14 +364,14 @@ implements SensorEventListener
 	{ 
 		 // Reads bytes[0..7] little-endian. getBytes(long) writes the opposite order.
 		 return    
-	      ( ((long)(int)bytes[0]&0xff   )       ) |  
-	      ( ((long)(int)bytes[1]&0xff   ) << 8  ) |  
-	      ( ((long)(int)bytes[2]&0xff   ) << 16 ) |  
-	      ( ((long)(int)bytes[3]&0xff   ) << 24 ) |  
-	      ( ((long)(int)bytes[4]&0xff   ) << 32 ) |  
-	      ( ((long)(int)bytes[5]&0xff   ) << 40 ) |  
-	      ( ((long)(int)bytes[6]&0xff   ) << 48 ) |  
-	      ( ((long)(int)bytes[7]&0xff   ) << 56 ) ;
+	      ( ((long)bytes[0]&0xff   )       ) |  
+	      ( ((long)bytes[1]&0xff   ) << 8  ) |  
+	      ( ((long)bytes[2]&0xff   ) << 16 ) |  
+	      ( ((long)bytes[3]&0xff   ) << 24 ) |  
+	      ( ((long)bytes[4]&0xff   ) << 32 ) |  
+	      ( ((long)bytes[5]&0xff   ) << 40 ) |  
+	      ( ((long)bytes[6]&0xff   ) << 48 ) |  
+	      ( ((long)bytes[7]&0xff   ) << 56 ) ;
 	}
 	
 	//byte数组转换为int 
@@ -385,10 +380,10 @@ implements SensorEventListener
 	{ 
 		 // Reads bytes[0..3]. This is the inverse of getBytes(int).
 		 return    
-	     (int)( ((int)(bytes[0]&0xff   )       ) |  
-	      ( ((int)(bytes[1]&0xff   ) << 8  ) ) |  
-	      ( ((int)(bytes[2]&0xff   ) << 16 ) ) |  
-	      ( ((int)(bytes[3]&0xff   ) << 24 ) ));
+	      ( (bytes[0]&0xff   )       ) |  
+	      ( (bytes[1]&0xff   ) << 8  ) |  
+	      ( (bytes[2]&0xff   ) << 16 ) |  
+	      ( (bytes[3]&0xff   ) << 24 );
 	}
 	
 	//byte数组转换为float 
@@ -621,7 +616,7 @@ implements SensorEventListener
 	public int getSensorID(String name) {
 		int iRes = -1;
 		for (int i = 0; i< sensor_list.size(); i++) {
-    		if (name.equals(sensor_list.get(i).getName()) == true) {
+    		if (name.equals(sensor_list.get(i).getName())) {
     			iRes = i;
     		}
     	}

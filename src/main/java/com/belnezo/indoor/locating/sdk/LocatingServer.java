@@ -514,8 +514,7 @@ class LocatingServer extends LocatingHandler {
 
 		int n = 0;
 		for (LocatingInfo.ScanInfo scanInfo : infolist) {
-			LocatingData.LocatingMacData macdata = (LocatingData.LocatingMacData) bdata.mMacMap
-					.get(scanInfo.mMac, null);
+			LocatingData.LocatingMacData macdata = bdata.mMacMap.get(scanInfo.mMac, null);
 
 			// When the building's map is non-empty, only MACs that are known but not yet loaded
 			// (mLength <= 0) are requested. When the map is empty, every scanned MAC is requested.

@@ -342,7 +342,7 @@ class LocatingSqlite implements LocatingDataSource {
 		for (LocatingInfo.ScanInfo info : infolist) {
 			// Macs already held in memory with a nonzero length are skipped, so only missing or
 			// placeholder entries are queried.
-			LocatingData.LocatingMacData macdata = (LocatingData.LocatingMacData) bdata.mMacMap.get(info.mMac, null);
+			LocatingData.LocatingMacData macdata = bdata.mMacMap.get(info.mMac, null);
 			if (macdata != null && macdata.mLength != 0) {
 				continue;
 			}

@@ -89,7 +89,6 @@ implements LocatingSignal
 	public boolean stop() {
 		boolean result = false;
 		mLoop = false;
-		result = false;
 		
 		if (mContext != null) {
 			try {
