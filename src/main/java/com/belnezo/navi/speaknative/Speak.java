@@ -91,9 +91,7 @@ public class Speak extends CordovaPlugin {
 		mTts.setParameter("voice_name", VOICE_NAME);// 设置发音人
 		mTts.setParameter("pitch", PITCH);// 设置音调
 		mTts.setParameter("speed", SPEED);// 设置音速
-		// "3" is the value of AudioManager.STREAM_MUSIC, the stream that the volume methods
-		// control.
-		mTts.setParameter("stream_type", "3");// 设置播放器音频流类型
+		mTts.setParameter("stream_type", String.valueOf(AudioManager.STREAM_MUSIC));// 设置播放器音频流类型
 		mTts.setParameter("request_audio_focus", KEY_REQUEST_FOCUS);// 设置播放合成音频是否打断音乐播放
 
 		// init replies with the current music volume.
@@ -190,13 +188,13 @@ public class Speak extends CordovaPlugin {
 			boolean silence = parms.getBoolean("silence");
 			// 静音
 			if (silence) {
-				am.setStreamVolume(3, 0, 0);
+				am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 				silenceFlag = true;
 			} else {
 				// Unmuting takes an absolute volume index, not a fraction. If systemVolume is
 				// missing, nothing changes and the flag stays set.
 				int systemVolume = parms.getInt("systemVolume");
-				am.setStreamVolume(3, systemVolume, 0);
+				am.setStreamVolume(AudioManager.STREAM_MUSIC, systemVolume, 0);
 				silenceFlag = false;
 			}
 		} catch (JSONException e) {

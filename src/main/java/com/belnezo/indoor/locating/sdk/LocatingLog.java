@@ -294,7 +294,7 @@ public class LocatingLog
         // The extra 100 bytes cover the fixed fields, the id string and the check data.
         ByteBuffer buffer = ByteBuffer.allocate(100 + zip.length);
         buffer.putShort((short) 0x04);
-        buffer.putInt(0x01);
+        buffer.putInt(LocatingServer.Version);
         buffer.putShort((short)0);
         // The id is the IMEI, a dot and the batch time; its length goes in one byte.
         byte[] strIds = (MapUtils.getImei() + "." + time).getBytes();

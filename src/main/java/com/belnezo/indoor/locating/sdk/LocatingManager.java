@@ -152,7 +152,7 @@ public class LocatingManager extends LocatingHandler {
         mSqlite = new LocatingSqlite();
         mDataSource = mSqlite;
 
-        LocatingJni.jniSetPATH(Environment.getExternalStorageDirectory() + "/" + "daxi" + "/");
+        LocatingJni.jniSetPATH(Environment.getExternalStorageDirectory() + "/" + LocatingConfig.PATH_COMP + "/");
 
         mData = new LocatingData("", mServer, mDataSource);
         mSensors = new LocatingSensors(mContext, this);
@@ -1055,7 +1055,7 @@ public class LocatingManager extends LocatingHandler {
             mSignal = mBLE;
             // BLE fingerprints come from files under daxi/Finger/BLE; turning BLE off returns to
             // SQLite.
-            setDataSource(new File(Environment.getExternalStorageDirectory(), "daxi" + "/Finger/BLE/"));
+            setDataSource(new File(Environment.getExternalStorageDirectory(), LocatingConfig.PATH_COMP + "/Finger/BLE/"));
         } else {
             mSignal = mWifi;
             setDataSource(false);

@@ -31,7 +31,7 @@ class LocatingSqlite implements LocatingDataSource {
 	SQLiteDatabase getWritableDatabase() {
 		if (TextUtils.isEmpty(mFileName)) {
 			mPath.mkdirs();
-			File file = new File(mPath, "IndoorLocating");
+			File file = new File(mPath, LocatingConfig.PATH_INDOORLOC_FILENAME);
 			mFileName = file.getAbsolutePath();
 			SQLiteDatabase db;
 			try {
