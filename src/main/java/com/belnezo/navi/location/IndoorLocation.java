@@ -30,12 +30,12 @@ public class IndoorLocation extends CordovaPlugin {
 	Context mContext;
 	public enum ReturnCode {
 		NOLOCATION, OFFLINE, AUTO,
-	};
+	}
 	LocatingManager mManager;
 	private CallbackContext watchLocationCallback;
 	public void sendCallback(String msg, String code) {
 		sendCallbackJSON(null, msg, code);
-	};
+	}
 
 	public void sendCallbackJSON(LocatingResult location, String msg,
 			String code) {

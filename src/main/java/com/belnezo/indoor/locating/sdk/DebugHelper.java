@@ -42,7 +42,7 @@ public class DebugHelper {
 			
 			for(int i=0; i<debugDatas.size(); i++) {
 				DebugRecord r = debugDatas.get(i);
-				String line = new String();
+				String line;
 				
 				if(r.time==Long.MAX_VALUE) {
 					line = "NaN\t";

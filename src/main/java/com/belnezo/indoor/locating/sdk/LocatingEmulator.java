@@ -120,8 +120,8 @@ public class LocatingEmulator implements LocatingSignal {
 		}
 		for (File f : logFiles) {
 			try {
-				LocatingRecord mRecord = new LocatingRecord(f);
-				mInfoLists.addAll(mRecord.loadScanInfo());
+				LocatingRecord record = new LocatingRecord(f);
+				mInfoLists.addAll(record.loadScanInfo());
 			} catch (Throwable e) {
 				MapLog.logd(e);
 			}
